@@ -2,7 +2,7 @@
 # Unpacks the AARs that Maven copied to target/aars: their classes go to target/classes (compile and test class path),
 # their res/ to Debian's aapt, which makes R for the app and each library and the resource package that Robolectric reads.
 set -euo pipefail
-t=target
+t="${1:-target}"
 rm -rf "$t/aar" "$t/generated-sources/r"
 mkdir -p "$t/aar" "$t/classes/com/android/tools" "$t/generated-sources/r"
 res=()
@@ -26,7 +26,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
     -I /usr/share/android-framework-res/framework-res.apk -J "$t/generated-sources/r" -F "$t/resources.ap_" \
     --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 cat > "$t/classes/com/android/tools/test_config.properties" <<PROPS
-android_resource_apk=$PWD/$t/resources.ap_
+android_resource_apk=$(realpath "$t")/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.synerio.recargasnauta
 PROPS
