@@ -278,19 +278,17 @@ public class InitializerActivity extends Activity
         View customView = inflater.inflate(R.layout.notification, null);
 
         String title = msg.getString("title");
-        // With no title in the extras, the app name is used. With no "message", no toast is shown
+        // With no title in the extras, the app name is used. With no "msg", no toast is shown
         // at all.
         if (null == title || title.length() == 0)
             title = "RecargasNauta";
-        String message = msg.getString("message");
+        String message = msg.getString("msg");
         if (null == message || message.length() == 0)
             message = "";
 
         ((TextView) customView.findViewById(R.id.title)).setText(title);
         ((TextView) customView.findViewById(R.id.message)).setText(message);
 
-        // Reads "message", while the read receipt above sends "msg". Extras carrying only "msg"
-        // show no toast.
         if (!TextUtils.isEmpty(message))
         {
             Toast toast = new Toast(getApplicationContext());

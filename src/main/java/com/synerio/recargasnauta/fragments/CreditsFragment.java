@@ -352,8 +352,9 @@ public class CreditsFragment extends BaseFragment {
 
                     Log.d(Constants.LOG_TAG, "AD completed: " + param);
 
-                    // Asks for a new ad once the completion is acknowledged. It is a no-op while
-                    // mInterstitial is still set.
+                    // Asks for a new ad once the completion is acknowledged; the shown one cannot
+                    // play again, so it is dropped first.
+                    mInterstitial = null;
                     requestNewInterstitial();
 
                     // This starts from the current value, so a reply without "progress" or with an

@@ -473,6 +473,8 @@ public class ClientUtils {
 
         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(mContext, AlarmReceiver.class);
+        alarmIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        alarmIntent.setAction("android.media.action.DISPLAY_NOTIFICATION");
         PendingIntent pi = PendingIntent.getBroadcast(mContext, promoId, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         am.cancel(pi);
     }
