@@ -159,7 +159,8 @@ class Recharges {
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
         for (Order o : orders.values()) {
             if (o.device != r.device) continue;
-            Map<String, Object> item = map("tid", o.id, "value", (float) o.price.top_up_value, "retail_price", o.amount,
+            // retail_price is the price's (what recharging again selects by), not the amount after a coupon
+            Map<String, Object> item = map("tid", o.id, "value", (float) o.price.top_up_value, "retail_price", o.price.retail_price,
                     "currency", o.price.top_up_currency, "creation_date", StandInServer.date(o.created), "number", o.mobile,
                     "name", o.name, "cupon", o.cupon, "result", o.result, "promotion", o.price.promotion > 0 ? "1" : "0",
                     "promotion_extra", o.price.promotion_extra > 0 ? o.price.promo_extra : 0, "horas", 0);

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -153,18 +152,15 @@ public class GameActivity extends Activity {
 		super.onResume();
 		
 		ClientUtils.resume(this);
-		SharedPreferences mPreferences = getApplication().getSharedPreferences((String) ClientUtils.clientInfo().get("app"), Context.MODE_PRIVATE);
-		mIntertitialVisited = mPreferences.getBoolean("game.mIntertitialVisited", false);
-		mProcessIntertitial = mPreferences.getBoolean("game.mProcessIntertitial", false);
+		mIntertitialVisited = ClientUtils.storeBoolean("game.mIntertitialVisited");
+		mProcessIntertitial = ClientUtils.storeBoolean("game.mProcessIntertitial");
 		
 		
 		Log.d(Constants.LOG_TAG, "Restoring process ad: "+mProcessIntertitial+", Visited: "+mIntertitialVisited);
 		Log.d(Constants.LOG_TAG, "Game initialized? "+mInitialized);
 		if(mProcessIntertitial){
-			SharedPreferences.Editor e = mPreferences.edit();
-			e.remove("game.mIntertitialVisited");
-			e.remove("game.mProcessIntertitial");
-			e.commit();
+			ClientUtils.removeStore("game.mIntertitialVisited");
+			ClientUtils.removeStore("game.mProcessIntertitial");
 			
 			if(mInitialized){
 				shareAdCompleted();
