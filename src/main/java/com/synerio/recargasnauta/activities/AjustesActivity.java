@@ -840,7 +840,7 @@ public class AjustesActivity extends TabbarActivity {
                             if (map.get("error") != null) {
                                 new AlertDialog.Builder(AjustesActivity.this)
                                         .setTitle("Error")
-                                        .setMessage(map.get("msg"))
+                                        .setMessage(map.get("error"))
                                         .setNeutralButton("Aceptar", null)
                                         .setIcon(android.R.drawable.ic_dialog_info)
                                         .show();
@@ -890,7 +890,7 @@ public class AjustesActivity extends TabbarActivity {
                 return params;
             }
         };
-        strReq.setTag(getClass().getName());
+        // Untagged: the page opens at once, and onStop would cancel the request and leave the HUD up.
         strReq.setRetryPolicy(
                 new DefaultRetryPolicy(
                         0,

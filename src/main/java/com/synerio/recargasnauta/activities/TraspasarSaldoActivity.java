@@ -172,7 +172,7 @@ public class TraspasarSaldoActivity extends Activity {
       // Flag drawables are looked up by name, e.g. ISO code "ES" → "flag_es".
       int id = getResourceId("flag_" + mCountryIsoCode.toLowerCase());
       Log.d(Constants.LOG_TAG, "Flag ID: "+ id);
-      if(id!=-1) mCountryFlag.setImageResource(id);
+      if(id>0) mCountryFlag.setImageResource(id);
       else mCountryFlag.setImageResource(R.drawable.flag_unknown);
     }
     else {

@@ -140,7 +140,7 @@ public class VerifyActivity extends Activity {
         if (!TextUtils.isEmpty(mCountryIsoCode)) {
             int flagId = this.getResourceId("flag_" + mCountryIsoCode.toLowerCase());
             Log.d(Constants.LOG_TAG, "Flag ID: " + flagId);
-            if (flagId != -1)
+            if (flagId > 0)
                 mCountryFlag.setImageResource(flagId);
             else
                 mCountryFlag.setImageResource(R.drawable.flag_unknown);
