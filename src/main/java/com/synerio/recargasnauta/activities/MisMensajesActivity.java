@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -1643,22 +1642,19 @@ public class MisMensajesActivity extends TabbarActivity {
 	}
 
 	/**
-	 * The prefs file is named after clientInfo "app". When an ad was opened, both flags are
-	 * removed before reporting, so the reward is requested once per ad, and a new interstitial is
-	 * requested for the next tap.
+	 * The flags are the ones the ad listener stores through ClientUtils. When an ad was opened,
+	 * both flags are removed before reporting, so the reward is requested once per ad, and a new
+	 * interstitial is requested for the next tap.
 	 */
 	protected void onResume() {
 		super.onResume();
 
-		SharedPreferences settings = getApplication().getSharedPreferences((String) ClientUtils.clientInfo().get("app"), 0);
-		mIntertitialVisited = settings.getBoolean("sms.mIntertitialVisited", false);
-		mProcessIntertitial = settings.getBoolean("sms.mProcessIntertitial", false);
+		mIntertitialVisited = ClientUtils.storeBoolean("sms.mIntertitialVisited");
+		mProcessIntertitial = ClientUtils.storeBoolean("sms.mProcessIntertitial");
 		Log.d(Constants.LOG_TAG, "Restoring process ad: " + mProcessIntertitial + ", Visited: " + mIntertitialVisited);
 		if (mProcessIntertitial) {
-			SharedPreferences.Editor editor = settings.edit();
-			editor.remove("sms.mIntertitialVisited");
-			editor.remove("sms.mProcessIntertitial");
-			editor.commit();
+			ClientUtils.removeStore("sms.mIntertitialVisited");
+			ClientUtils.removeStore("sms.mProcessIntertitial");
 
 			mismensajes_share_vi_completed();
 
@@ -1672,8 +1668,8 @@ public class MisMensajesActivity extends TabbarActivity {
 			@Override
 			public void onRequestFilled(AdColonyInterstitial adColonyInterstitial) {
 				mInterstitial = adColonyInterstitial;
-				boolean visited = ClientUtils.storeBoolean("game.mIntertitialVisited");
-				boolean process = ClientUtils.storeBoolean("game.mProcessIntertitial");
+				boolean visited = ClientUtils.storeBoolean("sms.mIntertitialVisited");
+				boolean process = ClientUtils.storeBoolean("sms.mProcessIntertitial");
 				Log.d(Constants.LOG_TAG, "********** New Ad loaded. process="+process+",visited="+visited);
 			}
 			@Override
@@ -1685,11 +1681,11 @@ public class MisMensajesActivity extends TabbarActivity {
 				Log.d(Constants.LOG_TAG, "********** Ad shown");
 				// Set when the ad opens. onResume uses it to send the video reward request.
 				mProcessIntertitial = true;
-				ClientUtils.store("game.mProcessIntertitial", "true");
+				ClientUtils.store("sms.mProcessIntertitial", "true");
 			}
 			@Override
 			public void onClosed(AdColonyInterstitial ad) {
-				boolean visited = ClientUtils.storeBoolean("game.mIntertitialVisited");
+				boolean visited = ClientUtils.storeBoolean("sms.mIntertitialVisited");
 				Log.d(Constants.LOG_TAG, "********** Ad dismissed. Visited="+visited);
 			}
 			@Override
@@ -1702,7 +1698,7 @@ public class MisMensajesActivity extends TabbarActivity {
 				// Records that the ad was clicked. It is sent as "visited" with the reward
 				// request.
 				mIntertitialVisited = true;
-				ClientUtils.store("game.mIntertitialVisited", "true");
+				ClientUtils.store("sms.mIntertitialVisited", "true");
 			}
 		};
 		requestNewInterstitial();
@@ -1871,7 +1867,7 @@ public class MisMensajesActivity extends TabbarActivity {
 					if (map.get("error") != null) {
 						new AlertDialog.Builder(MisMensajesActivity.this)
 								.setTitle("Error")
-								.setMessage(map.get("msg"))
+								.setMessage(map.get("error"))
 								.setNeutralButton("Aceptar", null)
 								.setIcon(android.R.drawable.ic_dialog_info)
 								.show();
@@ -2535,8 +2531,8 @@ public class MisMensajesActivity extends TabbarActivity {
       focusView = mNuevoSmsTextFieldCelular;
       cancel = true;
     } else if (!("cu".equalsIgnoreCase(countryCode))) {
-      mNuevoSmsTextFieldTextoChat.setError("Desde esta aplicación sólo se pueden enviar mensajes a Cuba");
-      focusView = mNuevoSmsTextFieldTextoChat;
+      focusView = mTipoSelected == 0 || mNuevoSmsView.getVisibility() == View.VISIBLE ? mNuevoSmsTextFieldCelular : mNuevoSmsTextFieldTextoChat;
+      ((EditText) focusView).setError("Desde esta aplicación sólo se pueden enviar mensajes a Cuba");
       cancel = true;
     } else if (((mNuevoSmsTextFieldCelularText3.length() != 11) || (mNuevoSmsTextFieldCelularText3.indexOf("+535") == -1))) {
       mNuevoSmsTextFieldCelular.setError("El formato del celular no es correcto. Debe comenzar por +535 y tener 11 dígitos");
@@ -2923,8 +2919,8 @@ public class MisMensajesActivity extends TabbarActivity {
 			focusView = mNuevoSmsTextFieldCelular;
 			cancel = true;
 		} else if (!("cu".equalsIgnoreCase(countryCode))) {
-			mNuevoSmsTextFieldTextoChat.setError("Desde esta aplicación sólo se pueden enviar mensajes a Cuba");
-			focusView = mNuevoSmsTextFieldTextoChat;
+			focusView = mTipoSelected == 0 || mNuevoSmsView.getVisibility() == View.VISIBLE ? mNuevoSmsTextFieldCelular : mNuevoSmsTextFieldTextoChat;
+			((EditText) focusView).setError("Desde esta aplicación sólo se pueden enviar mensajes a Cuba");
 			cancel = true;
 		} else if (((mNuevoSmsTextFieldCelularText3.length() != 11) || (mNuevoSmsTextFieldCelularText3.indexOf("+535") == -1))) {
 			mNuevoSmsTextFieldCelular.setError("El formato del celular no es correcto. Debe comenzar por +535 y tener 11 dígitos");

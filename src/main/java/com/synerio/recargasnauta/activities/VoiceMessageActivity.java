@@ -138,7 +138,8 @@ public class VoiceMessageActivity extends Activity {
         });
 
         // onProgress comes from the playback polling thread every 100 ms. onCompletion also runs
-        // after a manual stop.
+        // after a manual stop, and on that thread when the file cannot be played, so it is posted
+        // to the UI thread.
         mPlaybackThread = new PlaybackThread(new PlaybackListener() {
             @Override
             public void onProgress(int progress) {
@@ -147,12 +148,17 @@ public class VoiceMessageActivity extends Activity {
 
             @Override
             public void onCompletion() {
-                mPlayButton.setImageResource(android.R.drawable.ic_media_play);
-                mRealtimeWaveformView.setVisibility(View.VISIBLE);
-                mPlaybackProgress.setVisibility(View.INVISIBLE);
-                mRecordButton.setEnabled(true);
-                mEnviarButton.setEnabled(mRecordingThread.mAudioFile != null && mRecordingThread.mAudioFile.length() > 0);
-                mCerrarButton.setEnabled(true);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mPlayButton.setImageResource(android.R.drawable.ic_media_play);
+                        mRealtimeWaveformView.setVisibility(View.VISIBLE);
+                        mPlaybackProgress.setVisibility(View.INVISIBLE);
+                        mRecordButton.setEnabled(true);
+                        mEnviarButton.setEnabled(mRecordingThread.mAudioFile != null && mRecordingThread.mAudioFile.length() > 0);
+                        mCerrarButton.setEnabled(true);
+                    }
+                });
             }
         });
 

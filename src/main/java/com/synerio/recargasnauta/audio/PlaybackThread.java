@@ -67,7 +67,8 @@ public class PlaybackThread {
 
     private void play() {
         // If play() refuses the file, completion is reported right away, and the loop below is
-        // skipped because mShouldContinue is false.
+        // skipped because mShouldContinue is false. mThread is cleared as on completion, so the
+        // next startPlayback runs.
         if (!mAudioPlayer.play(mAudioFile, new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
@@ -90,6 +91,7 @@ public class PlaybackThread {
         })) {
             Log.e(LOG_TAG, "Cannot play " + mAudioFile.getAbsolutePath() + " with length " + mAudioFile.length() );
             mShouldContinue = false;
+            mThread = null;
             mListener.onCompletion();
         }
 
