@@ -19,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,16 +32,11 @@ public class BalanceTransferTest extends ServerTest {
         Intent intent = traspasar(ajustes);
         TraspasarSaldoActivity traspasar = Robolectric.buildActivity(TraspasarSaldoActivity.class, intent).setup().get();
         assertEquals(R.drawable.flag_cu, flag(traspasar));
-        assertEquals("(+53)", SettingsTest.text(traspasar, R.id.traspasar_saldo_country_code));
+        assertEquals("(+53)", text(traspasar, R.id.traspasar_saldo_country_code));
         assertEquals("+53 5 1234567", ((EditText) traspasar.findViewById(R.id.traspasar_saldo_celular)).getHint().toString());
 
         AlertDialog accepted = confirm(traspasar, "52000001", "+53 5 2000001");
-        final View slider = traspasar.findViewById(R.id.traspasar_saldo_codigo_row);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return slider.getVisibility() == View.VISIBLE;
-            }
-        });
+        waitForVisibility(traspasar.findViewById(R.id.traspasar_saldo_codigo_row), View.VISIBLE);
         assertEquals("+5352000001", server.calls("client_balance_request.php").get(0).get("mobile"));
 
         // 0 SMS is refused
@@ -58,7 +51,7 @@ public class BalanceTransferTest extends ServerTest {
         sent.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         back(ajustes, intent, traspasar, Activity.RESULT_OK);
-        assertEquals("0", SettingsTest.text(ajustes, R.id.mi_saldo));
+        assertEquals("0", text(ajustes, R.id.mi_saldo));
         assertEquals(View.GONE, ajustes.findViewById(R.id.ajustes_button_traspasar).getVisibility());
         assertEquals(15, server.smsBalance("+5352000001"));
         assertEquals(0, server.smsBalance("+5352123456"));
@@ -87,7 +80,7 @@ public class BalanceTransferTest extends ServerTest {
         shared.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         back(ajustes, intent, traspasar, Activity.RESULT_OK);
-        assertEquals("5", SettingsTest.text(ajustes, R.id.mi_saldo));
+        assertEquals("5", text(ajustes, R.id.mi_saldo));
     }
 
     @Test
@@ -109,20 +102,20 @@ public class BalanceTransferTest extends ServerTest {
         AjustesActivity ajustes = activated("mx", "+522221234567");
         TraspasarSaldoActivity traspasar = Robolectric.buildActivity(TraspasarSaldoActivity.class, traspasar(ajustes)).setup().get();
         assertEquals(R.drawable.flag_unknown, flag(traspasar));
-        assertEquals("(+52)", SettingsTest.text(traspasar, R.id.traspasar_saldo_country_code));
+        assertEquals("(+52)", text(traspasar, R.id.traspasar_saldo_country_code));
     }
 
     // ---- helpers ----
 
     /** The settings of a phone with that SIM country, activated with that mobile through the sign-in. */
     static AjustesActivity activated(String country, String mobile) {
-        SettingsTest.sim(country);
+        sim(country);
         FirebaseAuth.getInstance().signInWithPhoneNumber(mobile);
         AjustesActivity ajustes = SettingsTest.ajustes().get();
         AlertDialog activated = (AlertDialog) waitForDialog(null);
         activated.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(mobile, SettingsTest.text(ajustes, R.id.mi_celular));
+        assertEquals(mobile, text(ajustes, R.id.mi_celular));
         return ajustes;
     }
 
@@ -156,12 +149,5 @@ public class BalanceTransferTest extends ServerTest {
         traspasar.findViewById(R.id.traspasar_saldo_button_enviar).performClick();
         ShadowLooper.idleMainLooper();
         return "" + field.getError();
-    }
-
-    /** The transfer screen has finished with that result, which goes back to the settings. */
-    private static void back(AjustesActivity ajustes, Intent intent, TraspasarSaldoActivity traspasar, int result) {
-        assertTrue(traspasar.isFinishing());
-        assertEquals(result, shadowOf(traspasar).getResultCode());
-        shadowOf(ajustes).receiveResult(intent, result, shadowOf(traspasar).getResultIntent());
     }
 }

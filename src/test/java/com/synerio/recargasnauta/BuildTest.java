@@ -4,20 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
-
-import com.synerio.recargasnauta.activities.InitializerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The build: the Application from the manifest, and each activity of the manifest created with its layout. */
 public class BuildTest extends ServerTest {
@@ -27,13 +21,8 @@ public class BuildTest extends ServerTest {
     public void everyActivityOfTheManifestShowsItsLayout() throws Exception {
         assertEquals(RecargaNautaApp.class, RuntimeEnvironment.getApplication().getClass());
         // the screens after the launcher read what its init keeps, on a phone with a SIM
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("es");
-        Robolectric.buildActivity(InitializerActivity.class).setup();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null;
-            }
-        });
+        sim("es");
+        initApp();
         ActivityInfo[] activities = RuntimeEnvironment.getApplication().getPackageManager()
                 .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_ACTIVITIES).activities;
         int own = 0;

@@ -1,12 +1,10 @@
 package com.synerio.recargasnauta;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
@@ -14,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.adcolony.sdk.AdColony;
 import com.adcolony.sdk.AdColonyAdActivity;
-import com.synerio.recargasnauta.activities.InitializerActivity;
 import com.synerio.recargasnauta.activities.NuevaRecargaActivity;
 import com.synerio.recargasnauta.activities.Promociones2Activity;
 import com.synerio.recargasnauta.fragments.CreditsFragment;
@@ -23,7 +20,6 @@ import com.victor.loading.rotate.RotateLoading;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,9 +42,9 @@ public class FreeRechargeTest extends ServerTest {
     public void firstRowOpensCreditsWithTheProgressAndTheVideoCardTurnsGreenWhenAnAdFills() {
         server.setProgress(DEVICE, 50);
         openCredits();
-        assertEquals("50,00%", text(R.id.progreso));
+        assertEquals("50,00%", text(credits, R.id.progreso));
         assertEquals(50, ((ProgressBar) credits.findViewById(R.id.progress_bar_2)).getProgress());
-        assertEquals("Mira vídeos hasta llegar al 100% y consigue una recarga gratis.", text(R.id.progress_desc));
+        assertEquals("Mira vídeos hasta llegar al 100% y consigue una recarga gratis.", text(credits, R.id.progress_desc));
         assertEquals(View.GONE, credits.findViewById(R.id.progress_button).getVisibility());
         waitForGreenCard();
     }
@@ -67,7 +63,7 @@ public class FreeRechargeTest extends ServerTest {
         server.setProgress(DEVICE, 50);
         openCredits();
         watchVideo("Llevas un 75% de tu recarga gratis.");
-        assertEquals("75,00%", text(R.id.progreso));
+        assertEquals("75,00%", text(credits, R.id.progreso));
         assertEquals(75, ((ProgressBar) credits.findViewById(R.id.progress_bar_2)).getProgress());
         Map<String, String> request = server.calls("client_share_request.php").get(0);
         assertEquals("ad", request.get("type"));
@@ -83,7 +79,7 @@ public class FreeRechargeTest extends ServerTest {
         openCredits();
         watchVideo("Llevas un 75% de tu recarga gratis.");
         watchVideo("Has completado tu recarga gratis. Ya puedes hacerla desde Nueva recarga.");
-        assertEquals("100,00%", text(R.id.progreso));
+        assertEquals("100,00%", text(credits, R.id.progreso));
         assertEquals(View.VISIBLE, credits.findViewById(R.id.progress_button).getVisibility());
     }
 
@@ -91,7 +87,7 @@ public class FreeRechargeTest extends ServerTest {
     public void at100ItSaysCompletedItsButtonOpensNuevaRecargaAndNoMoreVideosAreTaken() {
         server.setProgress(DEVICE, 100);
         openCredits();
-        assertEquals("¡Completado! Ya puedes pedir tu recarga gratis.", text(R.id.progress_desc));
+        assertEquals("¡Completado! Ya puedes pedir tu recarga gratis.", text(credits, R.id.progress_desc));
 
         waitForGreenCard();
         credits.findViewById(R.id.button_video).performClick();
@@ -109,7 +105,7 @@ public class FreeRechargeTest extends ServerTest {
         server.setClosed(true);
         firstRow();
         assertEquals("El servicio no está disponible en estos momentos. Inténtalo de nuevo más tarde.", message(waitForDialog(null)));
-        assertEquals("0,00%", text(R.id.progreso));
+        assertEquals("0,00%", text(credits, R.id.progreso));
     }
 
     // ---- helpers ----
@@ -166,30 +162,8 @@ public class FreeRechargeTest extends ServerTest {
 
     /** Starts the app from its launcher activity and waits for Promociones2Activity's list. */
     private void start() {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(InitializerActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        controller = Robolectric.buildActivity(Promociones2Activity.class, nextStarted()).setup();
+        controller = startApp();
         activity = controller.get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                RecyclerView list = activity.findViewById(R.id.table_view);
-                return list.getChildCount() > 0;
-            }
-        });
-    }
-
-    private static Intent nextStarted() {
-        final Intent[] next = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        return next[0];
-    }
-
-    private String text(int id) {
-        return ((TextView) credits.findViewById(id)).getText().toString();
+        waitForPromotions(activity);
     }
 }

@@ -4,14 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -23,7 +21,6 @@ import com.synerio.recargasnauta.activities.GameActivity;
 import com.synerio.recargasnauta.activities.GamePortraitActivity;
 import com.synerio.recargasnauta.activities.RankingActivity;
 import com.synerio.recargasnauta.utils.ClientUtils;
-import com.synerio.recargasnauta.utils.Constants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,18 +49,8 @@ public class GamesTest extends ServerTest {
 
     /** The app's start: the launcher gets this device's token from client_init.php. */
     @Before
-    public void startApp() {
-        // a normal permission, granted at install on a device
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        final Activity start = open(launch).get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return start.getSharedPreferences(Constants.kPREFERENCES, Context.MODE_PRIVATE).getString(Constants.kTOKEN_KEY, null) != null;
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        while (shadowOf(start).getNextStartedActivityForResult() != null) ;
+    public void init() {
+        initApp();
     }
 
     @Test
@@ -172,13 +159,9 @@ public class GamesTest extends ServerTest {
         before = ShadowDialog.getLatestDialog();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class);
         intent.putExtra("data", data("pelota"));
-        final GameActivity missing = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        GameActivity missing = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
         assertEquals("Se ha producido un error y no se pudo descargar el juego. Inténtelo de nuevo más tarde.", message(waitForDialog(before)));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return missing.findViewById(R.id.status_view).getVisibility() == View.GONE;
-            }
-        });
+        waitForVisibility(missing.findViewById(R.id.status_view), View.GONE);
     }
 
     @Test
@@ -235,8 +218,8 @@ public class GamesTest extends ServerTest {
     private ActivityController<? extends GameActivity> start(final String name) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), data(name).contains("\"portrait\"") ? GamePortraitActivity.class : GameActivity.class);
         intent.putExtra("data", data(name));
-        ActivityController<? extends GameActivity> controller = open(intent);
-        final GameActivity game = controller.get();
+        ActivityController<? extends GameActivity> controller = launchController(intent);
+        GameActivity game = controller.get();
         web = game.findViewById(R.id.web_view);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -246,11 +229,7 @@ public class GamesTest extends ServerTest {
         });
         assertEquals(View.VISIBLE, game.findViewById(R.id.status_view).getVisibility());
         gateway(game, name, "action=init");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return game.findViewById(R.id.status_view).getVisibility() == View.GONE;
-            }
-        });
+        waitForVisibility(game.findViewById(R.id.status_view), View.GONE);
         assertEquals("javascript:gateway_receive('init','{\"best\":0}')", shadowOf(web).getLastLoadedUrl());
         return controller;
     }
@@ -278,13 +257,7 @@ public class GamesTest extends ServerTest {
         assertEquals("ad", server.calls("game_share_request.php").get(server.calls("game_share_request.php").size() - 1).get("type"));
         ((AlertDialog) go).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        Intent video = started(AdColonyAdActivity.class);
-        controller.pause().stop();
-        ActivityController<AdColonyAdActivity> ad = Robolectric.buildActivity(AdColonyAdActivity.class, video).setup();
-        ViewGroup root = (ViewGroup) ((ViewGroup) ad.get().findViewById(android.R.id.content)).getChildAt(0);
-        root.getChildAt(0).performClick();
-        root.getChildAt(1).performClick();
-        ad.pause().stop().destroy();
+        tapAd(controller, started(AdColonyAdActivity.class));
     }
 
     /** What the page does: it opens gateway?... relative to the game's folder. */
@@ -302,14 +275,5 @@ public class GamesTest extends ServerTest {
         }
         assertNotNull(type.getName(), found);
         return found;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> ActivityController<T> open(Intent intent) {
-        try {
-            return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.synerio.recargasnauta.activities.InitializerActivity;
 import com.synerio.recargasnauta.activities.MisRecargasActivity;
 import com.synerio.recargasnauta.activities.NuevaRecargaActivity;
 
@@ -87,7 +86,7 @@ public class NewRechargeTest extends ServerTest {
 
         Dialog cupon = order(a, 1, "Ana", "ana@nauta.com.cu", "xyz");
         assertEquals("El cupón xyz no es válido. La recarga sigue sin cupón.", message(cupon));
-        visible(a, R.id.nueva_recarga_details);
+        waitForVisibility(a.findViewById(R.id.nueva_recarga_details), View.VISIBLE);
         assertEquals(View.GONE, a.findViewById(R.id.nueva_recarga_details_cupon_container).getVisibility());
         Map<String, String> posted = server.calls("client_recharge_new.php").get(0);
         assertEquals("2", posted.get("top_up_value"));
@@ -118,7 +117,7 @@ public class NewRechargeTest extends ServerTest {
     public void cardHolderFieldsAreCheckedThenSent() throws Exception {
         NuevaRecargaActivity a = open();
         order(a, 2, "Ana", "ana@nauta.com.cu", "");
-        visible(a, R.id.nueva_recarga_moreinfo);
+        waitForVisibility(a.findViewById(R.id.nueva_recarga_moreinfo), View.VISIBLE);
         assertEquals(View.GONE, a.findViewById(R.id.nueva_recarga_moreinfo_code_row).getVisibility());
         View continuar = a.findViewById(R.id.nueva_recarga_moreinfo_button_continuar);
         continuar.performClick();
@@ -141,7 +140,7 @@ public class NewRechargeTest extends ServerTest {
         type(a, R.id.nueva_recarga_moreinfo_email, "ana@correo.es");
         type(a, R.id.nueva_recarga_moreinfo_repiteemail, "ana@correo.es");
         continuar.performClick();
-        visible(a, R.id.nueva_recarga_details);
+        waitForVisibility(a.findViewById(R.id.nueva_recarga_details), View.VISIBLE);
         Map<String, String> sent = server.calls("client_moreinfo.php").get(0);
         assertEquals("Ana Gómez", sent.get("titular"));
         assertEquals("ana@correo.es", sent.get("email"));
@@ -159,7 +158,7 @@ public class NewRechargeTest extends ServerTest {
         Robolectric.setupContentProvider(MediaStoreOfTheDevice.class, MediaStore.AUTHORITY);
         NuevaRecargaActivity a = open();
         order(a, 4, "Ana", "ana@nauta.com.cu", "");
-        visible(a, R.id.nueva_recarga_moreinfo);
+        waitForVisibility(a.findViewById(R.id.nueva_recarga_moreinfo), View.VISIBLE);
         type(a, R.id.nueva_recarga_moreinfo_titular, "Ana Gómez");
         type(a, R.id.nueva_recarga_moreinfo_email, "ana@correo.es");
         type(a, R.id.nueva_recarga_moreinfo_repiteemail, "ana@correo.es");
@@ -186,7 +185,7 @@ public class NewRechargeTest extends ServerTest {
         ((AlertDialog) photo).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         shot(a);
-        visible(a, R.id.nueva_recarga_details);
+        waitForVisibility(a.findViewById(R.id.nueva_recarga_details), View.VISIBLE);
         assertEquals(server.orderCode(id), server.calls("client_moreinfo.php").get(2).get("code"));
         assertEquals("cardImage" + id + ".jpg", server.calls("client_moreinfo.php").get(2).get("card_image"));
     }
@@ -195,7 +194,7 @@ public class NewRechargeTest extends ServerTest {
     public void unpaidOrderShowsKoWhoseRetryReopensTheFormFilledIn() throws Exception {
         NuevaRecargaActivity a = open();
         order(a, 1, "Ana", "ana@nauta.com.cu", "");
-        visible(a, R.id.nueva_recarga_details);
+        waitForVisibility(a.findViewById(R.id.nueva_recarga_details), View.VISIBLE);
         assertEquals("Ana", text(a, R.id.nueva_recarga_details_nombre));
         assertEquals("ana@nauta.com.cu", text(a, R.id.nueva_recarga_details_celular));
         assertEquals("10 CUC", text(a, R.id.nueva_recarga_details_recibe));
@@ -206,7 +205,7 @@ public class NewRechargeTest extends ServerTest {
         waitForText(a, R.id.nueva_recarga_details_paga, "10,5€");
 
         a.findViewById(R.id.nueva_recarga_details_button_pagar).performClick();
-        visible(a, R.id.navigator_node);
+        waitForVisibility(a.findViewById(R.id.navigator_node), View.VISIBLE);
         assertEquals("1", server.calls("client_recharge_payment.php").get(0).get("payment_method"));
         WebView web = a.findViewById(R.id.navigator_node_web_view);
         assertEquals("file:///android_asset/terminos.html", shadowOf(web).getLastLoadedUrl());
@@ -214,7 +213,7 @@ public class NewRechargeTest extends ServerTest {
         String back = gateway(a);
         assertTrue(back, back.contains("?r=KO"));
         web.getWebViewClient().shouldOverrideUrlLoading(web, back);
-        visible(a, R.id.nueva_recarga_ko);
+        waitForVisibility(a.findViewById(R.id.nueva_recarga_ko), View.VISIBLE);
 
         a.findViewById(R.id.recarga_ko_button_volver_intentar).performClick();
         Dialog before = ShadowDialog.getLatestDialog();
@@ -236,7 +235,7 @@ public class NewRechargeTest extends ServerTest {
         ((Spinner) a.findViewById(R.id.nueva_recarga_formapago)).setSelection(1);
         waitForText(a, R.id.nueva_recarga_details_paga, "9,77€");
         a.findViewById(R.id.nueva_recarga_details_button_pagar).performClick();
-        visible(a, R.id.navigator_node);
+        waitForVisibility(a.findViewById(R.id.navigator_node), View.VISIBLE);
         a.findViewById(R.id.navigator_node_right_button).performClick();
         assertEquals(View.INVISIBLE, a.findViewById(R.id.navigator_node_right_button).getVisibility());
         String page = page((WebView) a.findViewById(R.id.navigator_node_web_view));
@@ -246,12 +245,10 @@ public class NewRechargeTest extends ServerTest {
         assertTrue(back, back.contains("?r=OK"));
         WebView web = a.findViewById(R.id.navigator_node_web_view);
         web.getWebViewClient().shouldOverrideUrlLoading(web, back);
-        visible(a, R.id.nueva_recarga_ok);
+        waitForVisibility(a.findViewById(R.id.nueva_recarga_ok), View.VISIBLE);
 
         a.findViewById(R.id.recarga_ok_button_valorar).performClick();
         assertEquals(Uri.parse("market://details?id=com.synerio.recargasnauta"), shadowOf(a).getNextStartedActivity().getData());
-        // INTERNET is a normal permission: granted on a device when the manifest asks for it
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         a.findViewById(R.id.recarga_ok_button_compartir).performClick();
         assertEquals("com.facebook.FacebookActivity", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         a.findViewById(R.id.recarga_ok_button_nueva_recarga).performClick();
@@ -322,8 +319,7 @@ public class NewRechargeTest extends ServerTest {
 
     /** Starts the app (its start gets the device's token), opens the Recargar tab and waits for the prices. */
     private NuevaRecargaActivity open() {
-        Robolectric.buildActivity(InitializerActivity.class).setup();
-        Activity tab = launch(next());
+        Activity tab = startApp().get();
         tab.findViewById(R.id.tabbar_button2).performClick();
         Dialog before = ShadowDialog.getLatestDialog();
         NuevaRecargaActivity a = (NuevaRecargaActivity) launch(shadowOf(tab).getNextStartedActivity());
@@ -380,35 +376,6 @@ public class NewRechargeTest extends ServerTest {
         return html.replace("&#39;", "'").replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
     }
 
-    private Intent next() {
-        final Intent[] intent = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return intent[0] != null;
-            }
-        });
-        return intent[0];
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Activity launch(Intent intent) {
-        try {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void visible(final Activity a, final int id) {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return a.findViewById(id).getVisibility() == View.VISIBLE;
-            }
-        });
-    }
-
     private static void waitForText(final Activity a, final int id, final String expected) {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -419,10 +386,6 @@ public class NewRechargeTest extends ServerTest {
 
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String error(Activity a, int id) {

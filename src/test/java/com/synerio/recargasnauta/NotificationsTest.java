@@ -35,8 +35,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import static com.synerio.recargasnauta.StartTest.launch;
-import static com.synerio.recargasnauta.StartTest.nextStarted;
 import static com.synerio.recargasnauta.StartTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -155,7 +153,7 @@ public class NotificationsTest extends ServerTest {
 
     @Test
     public void alarmShowsTheNotificationOrAToast() {
-        StartTest.launcher();
+        launcher();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Intent reminder = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {

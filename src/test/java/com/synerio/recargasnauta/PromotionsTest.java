@@ -1,6 +1,5 @@
 package com.synerio.recargasnauta;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -11,7 +10,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,7 +20,6 @@ import com.facebook.FacebookActivity;
 import com.facebook.internal.NativeProtocol;
 import com.synerio.recargasnauta.activities.GameActivity;
 import com.synerio.recargasnauta.activities.GamePortraitActivity;
-import com.synerio.recargasnauta.activities.InitializerActivity;
 import com.synerio.recargasnauta.activities.Promociones2Activity;
 import com.synerio.recargasnauta.activities.RankingActivity;
 import com.synerio.recargasnauta.fragments.PromoDetailFragment;
@@ -44,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -71,7 +67,7 @@ public class PromotionsTest extends ServerTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.ranking_container).getVisibility());
 
         activity.onBackPressed();
-        waitForList();
+        waitForPromotions(activity);
         assertTrue(content() instanceof PromosFragment);
 
         tap("Carrera de la semana pasada");
@@ -154,7 +150,7 @@ public class PromotionsTest extends ServerTest {
         assertEquals("market://details?id=com.synerio.recargasnauta", nextStarted().getDataString());
 
         activity.onBackPressed();
-        waitForList();
+        waitForPromotions(activity);
         tap("Juega a Globos");
         action();
         Intent game = nextStarted();
@@ -162,7 +158,7 @@ public class PromotionsTest extends ServerTest {
         assertTrue(game.getStringExtra("data").contains("\"name\":\"globos\""));
 
         activity.onBackPressed();
-        waitForList();
+        waitForPromotions(activity);
         tap("Torre de recargas");
         action();
         assertEquals(GamePortraitActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -229,33 +225,9 @@ public class PromotionsTest extends ServerTest {
 
     /** Starts the app from its launcher activity and waits for Promociones2Activity's list. */
     private void start() {
-        Application app = RuntimeEnvironment.getApplication();
-        // a device grants the manifest's INTERNET at install; the Facebook share dialog checks it
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
-        Robolectric.buildActivity(InitializerActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        controller = Robolectric.buildActivity(Promociones2Activity.class, nextStarted()).setup();
+        controller = startApp();
         activity = controller.get();
-        waitForList();
-    }
-
-    private void waitForList() {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                RecyclerView list = activity.findViewById(R.id.table_view);
-                return list != null && list.getChildCount() > 0;
-            }
-        });
-    }
-
-    private static Intent nextStarted() {
-        final Intent[] next = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        return next[0];
+        waitForPromotions(activity);
     }
 
     private Fragment content() {
@@ -328,9 +300,5 @@ public class PromotionsTest extends ServerTest {
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         return cal.getTime();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -12,21 +12,18 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.synerio.recargasnauta.activities.InitializerActivity;
 import com.synerio.recargasnauta.activities.MisRecargasActivity;
 import com.synerio.recargasnauta.activities.NuevaRecargaActivity;
 import com.synerio.recargasnauta.utils.Constants;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -45,7 +42,7 @@ public class RechargeHistoryTest extends ServerTest {
     @Test
     public void listShowsEachRechargeAndPullingDownReloads() throws Exception {
         MisRecargasActivity a = open();
-        waitFor(visible(a.findViewById(R.id.table_view_empty)));
+        waitForVisibility(a.findViewById(R.id.table_view_empty), View.VISIBLE);
         String before = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date());
         server.markPaid(order("2", "Ana", "ana@nauta.com.cu", "nauta10"));
         order("3", "Luis", "luis@nauta.com.cu", "");
@@ -82,8 +79,7 @@ public class RechargeHistoryTest extends ServerTest {
 
     @Test
     public void filterShowsAllDoneOrPending() throws Exception {
-        Robolectric.buildActivity(InitializerActivity.class).setup();
-        Activity tab = launch(next());
+        Activity tab = startApp().get();
         server.markPaid(order("2", "Ana", "ana@nauta.com.cu", ""));
         order("3", "Luis", "luis@nauta.com.cu", "");
         MisRecargasActivity a = history(tab);
@@ -100,8 +96,7 @@ public class RechargeHistoryTest extends ServerTest {
 
     @Test
     public void volverARecargarOpensNewRechargeWithTheRowPreselected() throws Exception {
-        Robolectric.buildActivity(InitializerActivity.class).setup();
-        Activity tab = launch(next());
+        Activity tab = startApp().get();
         order("3", "Luis", "luis@nauta.com.cu", "nauta10");
         MisRecargasActivity a = history(tab);
         rows(a, 1);
@@ -129,8 +124,7 @@ public class RechargeHistoryTest extends ServerTest {
 
     /** Starts the app (its start gets the device's token) and opens the Historial tab. */
     private MisRecargasActivity open() {
-        Robolectric.buildActivity(InitializerActivity.class).setup();
-        return history(launch(next()));
+        return history(startApp().get());
     }
 
     private MisRecargasActivity history(Activity tab) {
@@ -155,38 +149,6 @@ public class RechargeHistoryTest extends ServerTest {
         return new JSONObject(answer.toString("UTF-8")).getString("id");
     }
 
-    /**
-     * What a pull-down gesture ends in: the layout shows its spinner and calls its listener (which it keeps private;
-     * its drag animation does not run here).
-     */
-    private static void pullDown(SwipeRefreshLayout pull) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        pull.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
-    }
-
-    private Intent next() {
-        final Intent[] intent = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return intent[0] != null;
-            }
-        });
-        return intent[0];
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Activity launch(Intent intent) {
-        try {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Waits until the list shows that many rows. */
     private static void rows(final Activity a, final int count) {
         waitFor(new Callable<Boolean>() {
@@ -204,17 +166,5 @@ public class RechargeHistoryTest extends ServerTest {
 
     private static int mark(View row) {
         return shadowOf(row.findViewById(R.id.recarga_result_bg).getBackground()).getCreatedFromResId();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static Callable<Boolean> visible(final View view) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return view.getVisibility() == View.VISIBLE;
-            }
-        };
     }
 }

@@ -2,15 +2,12 @@ package com.synerio.recargasnauta;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.firebase.ui.auth.PhoneSignInActivity;
 import com.google.firebase.auth.FirebaseAuth;
@@ -25,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -143,7 +139,7 @@ public class SettingsTest extends ServerTest {
         Map<String, String> sent = server.calls("client_feedback.php").get(0);
         assertEquals("¿Cómo recargo?", sent.get("question"));
         assertEquals("1", sent.get("is_mobile"));
-        assertOverlay(form, View.INVISIBLE);
+        waitForVisibility(form, View.INVISIBLE);
     }
 
     @Test
@@ -171,21 +167,21 @@ public class SettingsTest extends ServerTest {
 
         ajustes.findViewById(R.id.ajustes_button_terminos).performClick();
         assertEquals("file:///android_asset/terminos.html", shadowOf(web).getLastLoadedUrl());
-        assertOverlay(overlay, View.VISIBLE);
+        waitForVisibility(overlay, View.VISIBLE);
         ajustes.findViewById(R.id.navigator_node_right_button).performClick();
-        assertOverlay(overlay, View.INVISIBLE);
+        waitForVisibility(overlay, View.INVISIBLE);
 
         ajustes.findViewById(R.id.ajustes_button_privacidad).performClick();
         assertEquals("file:///android_asset/privacidad.html", shadowOf(web).getLastLoadedUrl());
-        assertOverlay(overlay, View.VISIBLE);
+        waitForVisibility(overlay, View.VISIBLE);
         ajustes.onBackPressed();
-        assertOverlay(overlay, View.INVISIBLE);
+        waitForVisibility(overlay, View.INVISIBLE);
 
         ajustes.findViewById(R.id.ajustes_button_ayuda).performClick();
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://www.app.example/com.synerio.recargasnauta.html?lang=es&ts="));
-        assertOverlay(overlay, View.VISIBLE);
+        waitForVisibility(overlay, View.VISIBLE);
         ajustes.findViewById(R.id.navigator_node_right_button).performClick();
-        assertOverlay(overlay, View.INVISIBLE);
+        waitForVisibility(overlay, View.INVISIBLE);
 
         ajustes.findViewById(R.id.ajustes_button_valorar).performClick();
         assertEquals("market://details?id=com.synerio.recargasnauta", shadowOf(ajustes).getNextStartedActivity().getDataString());
@@ -201,14 +197,6 @@ public class SettingsTest extends ServerTest {
     }
 
     // ---- helpers ----
-
-    static void sim(String country) {
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso(country);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** Types a name in the name dialog and taps Aceptar; gives that dialog. */
     private static AlertDialog rename(AjustesActivity ajustes, String name) {
@@ -237,7 +225,7 @@ public class SettingsTest extends ServerTest {
 
     /** Taps Me gusta: the page opens in front of the settings, which are back when the answer is; gives its dialog. */
     private static Dialog like(ActivityController<AjustesActivity> controller, Dialog before) {
-        final AjustesActivity ajustes = controller.get();
+        AjustesActivity ajustes = controller.get();
         ajustes.findViewById(R.id.me_gusta).performClick();
         Intent page = shadowOf(ajustes).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
@@ -245,11 +233,7 @@ public class SettingsTest extends ServerTest {
         controller.pause().stop();
         Dialog answer = waitForDialog(before);
         controller.restart().resume();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ajustes.findViewById(R.id.status_view).getVisibility() == View.GONE;
-            }
-        });
+        waitForVisibility(ajustes.findViewById(R.id.status_view), View.GONE);
         return answer;
     }
 
@@ -260,7 +244,7 @@ public class SettingsTest extends ServerTest {
         assertEquals("¿Necesitas saber cómo funciona la aplicación?", message(ask));
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         View form = ajustes.findViewById(R.id.feedback);
-        assertOverlay(form, View.VISIBLE);
+        waitForVisibility(form, View.VISIBLE);
         return form;
     }
 
@@ -280,43 +264,12 @@ public class SettingsTest extends ServerTest {
         return "" + failed.getError();
     }
 
-    static void assertOverlay(final View overlay, final int visibility) {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return overlay.getVisibility() == visibility;
-            }
-        });
-    }
-
     /** The start (launcher, init, promotions), then the tab bar's settings button. */
     static ActivityController<AjustesActivity> ajustes() {
-        Application app = RuntimeEnvironment.getApplication();
-        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        Activity promociones = launch(nextStarted()).get();
+        Activity promociones = startApp().get();
         promociones.findViewById(R.id.tabbar_button5).performClick();
         Intent intent = nextStarted();
         assertEquals(AjustesActivity.class.getName(), intent.getComponent().getClassName());
-        return launch(intent);
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> ActivityController<T> launch(Intent intent) {
-        try {
-            return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Waits until the app starts an activity and gives that intent. */
-    static Intent nextStarted() {
-        final Intent[] next = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        return next[0];
+        return launchController(intent);
     }
 }

@@ -243,7 +243,7 @@ public class SmsMediaTest extends ServerTest {
         final Mensaje voice = (Mensaje) list.getItemAtPosition(2);
         assertTrue(ClientUtils.getImageFullFileName(photo).delete());
         assertTrue(ClientUtils.getAudioFullFileName(voice).delete());
-        SmsTest.pullDown((SwipeRefreshLayout) a.findViewById(R.id.pull2refresh));
+        pullDown((SwipeRefreshLayout) a.findViewById(R.id.pull2refresh));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return server.calls("client_missms.php").size() == 4 && !((SwipeRefreshLayout) a.findViewById(R.id.pull2refresh)).isRefreshing();

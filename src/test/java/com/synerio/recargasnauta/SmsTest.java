@@ -25,7 +25,6 @@ import com.baoyz.actionsheet.ActionSheet;
 import com.facebook.FacebookActivity;
 import com.facebook.internal.NativeProtocol;
 import com.synerio.recargasnauta.activities.AjustesActivity;
-import com.synerio.recargasnauta.activities.InitializerActivity;
 import com.synerio.recargasnauta.activities.MisMensajesActivity;
 import com.synerio.recargasnauta.activities.NuevaRecargaActivity;
 import com.synerio.recargasnauta.model.Mensaje;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -285,9 +283,7 @@ public class SmsTest extends ServerTest {
         assertTrue(text.contains("Obtienes 1 SMS por cada contacto con el que compartas esta app (máximo 5 al día)."));
         assertTrue(text.contains("Obtienes 1 SMS por cada video que veas de uno de nuestros patrocinadores (máximo 3 al día)."));
 
-        // Facebook: the server's word, the share dialog, and its success is reported (a device grants the
-        // manifest's INTERNET at install; the share dialog checks it)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+        // Facebook: the server's word, the share dialog, and its success is reported
         Dialog before = ShadowDialog.getLatestDialog();
         a.findViewById(R.id.consigue_saldo_button_facebook).performClick();
         Dialog go = waitForDialog(before);
@@ -365,12 +361,7 @@ public class SmsTest extends ServerTest {
         ShadowLooper.idleMainLooper();
         Intent video = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AdColonyAdActivity.class.getName(), video.getComponent().getClassName());
-        controller.pause().stop();
-        ActivityController<AdColonyAdActivity> ad = Robolectric.buildActivity(AdColonyAdActivity.class, video).setup();
-        ViewGroup root = (ViewGroup) ((ViewGroup) ad.get().findViewById(android.R.id.content)).getChildAt(0);
-        root.getChildAt(0).performClick();
-        root.getChildAt(1).performClick();
-        ad.pause().stop().destroy();
+        tapAd(controller, video);
 
         before = ShadowDialog.getLatestDialog();
         controller.restart().resume();
@@ -386,13 +377,7 @@ public class SmsTest extends ServerTest {
     /** Starts the app on a device (the launcher's init gives it its token), then the SMS screen as TabbarActivity.misMensajes does. */
     static ActivityController<MisMensajesActivity> open(String device) {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, device);
-        Robolectric.buildActivity(InitializerActivity.class).setup();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null;
-            }
-        });
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        initApp();
         final ActivityController<MisMensajesActivity> controller = Robolectric.buildActivity(MisMensajesActivity.class).setup();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -430,20 +415,5 @@ public class SmsTest extends ServerTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 if (clickText(((ViewGroup) view).getChildAt(i), text)) return true;
         return false;
-    }
-
-    /**
-     * Pulls the list down. Robolectric runs a view's animation without calling the view's own onAnimationEnd, which is
-     * where SwipeRefreshLayout calls its listener once the spinner is in place; so the listener is called as it would.
-     */
-    static void pullDown(SwipeRefreshLayout layout) {
-        try {
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            layout.setRefreshing(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

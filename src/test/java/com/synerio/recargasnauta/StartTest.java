@@ -1,11 +1,8 @@
 package com.synerio.recargasnauta;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,7 +15,6 @@ import com.synerio.recargasnauta.activities.Promociones2Activity;
 import com.synerio.recargasnauta.utils.Constants;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,51 +32,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 3: the launcher initialises the client against the server stand-in and opens the promotions; tab bar. */
 public class StartTest extends ServerTest {
 
-    /** Starts an activity from an intent the app made, the way Android would. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T launch(Intent intent) {
-        try {
-            return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Waits until the app starts its next activity and gives that intent. */
-    static Intent nextStarted() {
-        final Intent[] next = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        return next[0];
-    }
-
-    /** The launcher activity, as the MAIN/LAUNCHER intent resolves it. */
-    static InitializerActivity launcher() {
-        Application app = RuntimeEnvironment.getApplication();
-        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-    }
-
-    /** Waits until the promotions list has its rows. */
-    static RecyclerView promotions(Activity promociones) {
-        final RecyclerView list = promociones.findViewById(R.id.table_view);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getChildCount() > 0;
-            }
-        });
-        return list;
-    }
-
     /** The launcher, init against the stand-in, then the promotions screen with its list loaded. */
     static Promociones2Activity start() {
-        InitializerActivity init = launcher();
-        Promociones2Activity promociones = launch(nextStarted());
-        assertTrue(init.isFinishing());
-        promotions(promociones);
+        Promociones2Activity promociones = startApp().get();
+        waitForPromotions(promociones);
         return promociones;
     }
 
@@ -136,7 +91,7 @@ public class StartTest extends ServerTest {
         retry.performClick();
         Promociones2Activity promociones = launch(nextStarted());
         assertTrue(init.isFinishing());
-        promotions(promociones);
+        waitForPromotions(promociones);
     }
 
     @Test
@@ -162,7 +117,7 @@ public class StartTest extends ServerTest {
         ajustes.findViewById(R.id.tabbar_button1).performClick();
         assertTrue(ajustes.isFinishing());
         promociones = launch(nextStarted());
-        promotions(promociones);
+        waitForPromotions(promociones);
         Dialog before = ShadowDialog.getLatestDialog();
         promociones.onBackPressed();
         AlertDialog leave = (AlertDialog) waitForDialog(before);

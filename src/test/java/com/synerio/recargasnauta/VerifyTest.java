@@ -39,7 +39,7 @@ public class VerifyTest extends ServerTest {
     public void requestACode() {
         VerifyActivity verify = verify("cu");
         assertEquals(R.drawable.flag_cu, flag(verify));
-        assertEquals("(+53)", SettingsTest.text(verify, R.id.activar_celular_country_code));
+        assertEquals("(+53)", text(verify, R.id.activar_celular_country_code));
         assertEquals("+53 5 1234567", ((EditText) verify.findViewById(R.id.activar_celular_celular)).getHint().toString());
 
         AlertDialog sent = requestCode(verify, "52123456");
@@ -59,7 +59,7 @@ public class VerifyTest extends ServerTest {
     public void validateTheCodeOrCancel() {
         VerifyActivity verify = verify("cu");
         verify.findViewById(R.id.activar_celular_button_cancelar).performClick();
-        back(verify, Activity.RESULT_CANCELED);
+        back(ajustes, intent, verify, Activity.RESULT_CANCELED);
 
         verify = verify("cu");
         AlertDialog sent = requestCode(verify, "52123456");
@@ -73,11 +73,11 @@ public class VerifyTest extends ServerTest {
         assertEquals("Tu celular +5352123456 está activado. Dispones de 5 SMS.", message(activated));
         activated.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
-        Intent result = back(verify, Activity.RESULT_OK);
+        Intent result = back(ajustes, intent, verify, Activity.RESULT_OK);
         assertEquals(5, result.getIntExtra("saldo_sms", -1));
         assertEquals("+53 5 2123456", result.getStringExtra("mobile"));
-        assertEquals("+5352123456", SettingsTest.text(ajustes, R.id.mi_celular));
-        assertEquals("5", SettingsTest.text(ajustes, R.id.mi_saldo));
+        assertEquals("+5352123456", text(ajustes, R.id.mi_celular));
+        assertEquals("5", text(ajustes, R.id.mi_saldo));
         assertEquals(5, server.smsBalance("+5352123456"));
     }
 
@@ -101,20 +101,12 @@ public class VerifyTest extends ServerTest {
     /** The settings on a phone with that SIM country, which start VerifyActivity for a result. */
     private VerifyActivity verify(String country) {
         if (ajustes == null) {
-            SettingsTest.sim(country);
+            sim(country);
             ajustes = SettingsTest.ajustes().get();
         }
         ajustes.startActivityForResult(new Intent(ajustes, VerifyActivity.class), VERIFY_RESULT);
         intent = shadowOf(ajustes).getNextStartedActivity();
         return Robolectric.buildActivity(VerifyActivity.class, intent).setup().get();
-    }
-
-    /** The screen has finished with that result, which goes back to the settings; gives the result's data. */
-    private Intent back(VerifyActivity verify, int result) {
-        assertTrue(verify.isFinishing());
-        assertEquals(result, shadowOf(verify).getResultCode());
-        shadowOf(ajustes).receiveResult(intent, result, shadowOf(verify).getResultIntent());
-        return shadowOf(verify).getResultIntent();
     }
 
     private static int flag(VerifyActivity verify) {
