@@ -186,7 +186,7 @@ public class PromotionsTest extends ServerTest {
         List<String> logs = new ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Constants.LOG_TAG)) logs.add(item.msg);
         assertTrue(logs.contains("Title: Comparte y gana"));
-        assertTrue(logs.contains("Text: Yo ya participo en el sorteo de Recargas Nauta. ¡Participa tú también!"));
+        assertTrue(logs.contains("Text: Recargas a Cuba con Recargas Nauta"));
         assertTrue(logs.contains("Icono: " + server.url() + "icono.png"));
 
         shareSucceeds(share);
