@@ -16,6 +16,7 @@ import com.synerio.recargasnauta.activities.TraspasarSaldoActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -103,6 +104,33 @@ public class BalanceTransferTest extends ServerTest {
         TraspasarSaldoActivity traspasar = Robolectric.buildActivity(TraspasarSaldoActivity.class, traspasar(ajustes)).setup().get();
         assertEquals(R.drawable.flag_unknown, flag(traspasar));
         assertEquals("(+52)", text(traspasar, R.id.traspasar_saldo_country_code));
+    }
+
+    @Test
+    public void aCountryThatSharesItsCallingCodeOrNoCountryAtAll() {
+        // Canada shares +1 with the US, the main region of that code
+        AjustesActivity ajustes = activated("ca", "+15062345678");
+        TraspasarSaldoActivity traspasar = Robolectric.buildActivity(TraspasarSaldoActivity.class, traspasar(ajustes)).setup().get();
+        assertEquals("null", check(traspasar, "5062345679"));
+        assertEquals("+1 506-234-5679", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+
+        // the screen recreated after the app's process was gone: no country is known
+        ((RecargaNautaApp) ajustes.getApplication()).setSendBalanceCountry(null);
+        traspasar = Robolectric.buildActivity(TraspasarSaldoActivity.class).setup().get();
+        assertEquals(R.drawable.flag_unknown, flag(traspasar));
+    }
+
+    @Test
+    public void leavingWhileTheNumberIsCheckedKeepsTheAnswer() {
+        AjustesActivity ajustes = activated("cu", "+5352123456");
+        ActivityController<TraspasarSaldoActivity> controller = Robolectric.buildActivity(TraspasarSaldoActivity.class, traspasar(ajustes)).setup();
+        synchronized (server) {
+            // the server answers once the user has switched to another app
+            confirm(controller.get(), "52000001", "+53 5 2000001");
+            controller.pause().stop();
+        }
+        controller.restart().resume();
+        waitForVisibility(controller.get().findViewById(R.id.traspasar_saldo_codigo_row), View.VISIBLE);
     }
 
     // ---- helpers ----

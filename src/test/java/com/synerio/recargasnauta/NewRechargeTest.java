@@ -40,6 +40,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,9 +170,19 @@ public class NewRechargeTest extends ServerTest {
         assertTrue(!a.findViewById(R.id.nueva_recarga_moreinfo_titular).isEnabled());
 
         String id = server.calls("client_moreinfo.php").get(0).get("id");
+        // the camera cancelled: the card photo's file is not left in the shared pictures
+        a.findViewById(R.id.nueva_recarga_moreinfo_button_continuar).performClick();
+        Dialog cancelled = waitForDialog(asked);
+        ((AlertDialog) cancelled).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult shot = shadowOf(a).getNextStartedActivityForResult();
+        assertTrue(new File(MediaStoreOfTheDevice.scanned).exists());
+        shadowOf(a).receiveResult(shot.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(new File(MediaStoreOfTheDevice.scanned).exists());
+
         type(a, R.id.nueva_recarga_moreinfo_code, server.orderCode(id).equals("0000") ? "0001" : "0000");
         a.findViewById(R.id.nueva_recarga_moreinfo_button_continuar).performClick();
-        Dialog photo = waitForDialog(asked);
+        Dialog photo = waitForDialog(cancelled);
         ((AlertDialog) photo).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         shot(a);
@@ -223,6 +234,25 @@ public class NewRechargeTest extends ServerTest {
         assertEquals("ana@nauta.com.cu", text(again, R.id.nueva_recarga_celular));
         assertEquals(1, ((Spinner) again.findViewById(R.id.nueva_recarga_cantidad)).getSelectedItemPosition());
         assertEquals("La cuenta nauta recibe 10 CUC", text(again, R.id.nueva_recarga_footer));
+    }
+
+    @Test
+    public void aFixedFeeIsAddedAndAnotherMethodAfterCancellingPaysWithItsOwnFields() throws Exception {
+        NuevaRecargaActivity a = open();
+        order(a, 1, "Ana", "ana@nauta.com.cu", "");
+        waitForVisibility(a.findViewById(R.id.nueva_recarga_details), View.VISIBLE);
+        pay(a, 2, "12€");
+        a.findViewById(R.id.navigator_node_left_button).performClick();
+        waitForVisibility(a.findViewById(R.id.navigator_node), View.INVISIBLE);
+        pay(a, 1, "10,86€");
+        a.findViewById(R.id.navigator_node_left_button).performClick();
+        waitForVisibility(a.findViewById(R.id.navigator_node), View.INVISIBLE);
+        pay(a, 0, "10,5€");
+
+        a.findViewById(R.id.navigator_node_right_button).performClick();
+        String page = page((WebView) a.findViewById(R.id.navigator_node_web_view));
+        assertTrue(page, page.contains("name='Ds_Merchant_Amount' value='1050'"));
+        assertFalse(page, page.contains("name='business'"));
     }
 
     @Test
@@ -346,6 +376,19 @@ public class NewRechargeTest extends ServerTest {
             }
         });
         return ShadowDialog.getLatestDialog() != confirm ? ShadowDialog.getLatestDialog() : null;
+    }
+
+    /** Picks the payment method, whose total shows, taps Pagar and waits for the terms. */
+    private void pay(final NuevaRecargaActivity a, int method, String total) {
+        ((Spinner) a.findViewById(R.id.nueva_recarga_formapago)).setSelection(method);
+        waitForText(a, R.id.nueva_recarga_details_paga, total);
+        final int calls = server.calls("client_recharge_payment.php").size();
+        a.findViewById(R.id.nueva_recarga_details_button_pagar).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.calls("client_recharge_payment.php").size() > calls && a.findViewById(R.id.navigator_node).getVisibility() == View.VISIBLE;
+            }
+        });
     }
 
     /** What the WebView does with the form page the app loaded: posts it to the gateway and gives the URL it returns to. */

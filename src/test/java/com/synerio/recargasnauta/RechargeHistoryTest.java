@@ -1,6 +1,7 @@
 package com.synerio.recargasnauta;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.synerio.recargasnauta.activities.MisRecargasActivity;
 import com.synerio.recargasnauta.activities.NuevaRecargaActivity;
 import com.synerio.recargasnauta.utils.Constants;
@@ -19,8 +22,10 @@ import com.synerio.recargasnauta.utils.Constants;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -32,6 +37,7 @@ import java.util.Date;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +126,43 @@ public class RechargeHistoryTest extends ServerTest {
         assertEquals("La cuenta nauta recibe 25 CUC", text(again.getWindow().getDecorView(), R.id.nueva_recarga_footer));
     }
 
+    @Test
+    public void backAsksToLeaveAndNoStays() {
+        MisRecargasActivity a = open();
+        waitForVisibility(a.findViewById(R.id.table_view_empty), View.VISIBLE);
+        Dialog before = ShadowDialog.getLatestDialog();
+        a.onBackPressed();
+        AlertDialog leave = (AlertDialog) waitForDialog(before);
+        assertEquals("¿Deseas salir de la aplicación?", message(leave));
+        leave.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void leavingWhileTheListLoadsKeepsItsAnswerAndClosingStopsTheQueue() throws Exception {
+        Activity tab = startApp().get();
+        order("3", "Luis", "luis@nauta.com.cu", "");
+        ActivityController<MisRecargasActivity> controller;
+        synchronized (server) {
+            // the server answers once the user has switched to another app
+            tab.findViewById(R.id.tabbar_button3).performClick();
+            controller = launchController(shadowOf(tab).getNextStartedActivity());
+            controller.pause().stop();
+        }
+        controller.restart().resume();
+        rows(controller.get(), 1);
+        waitForVisibility(controller.get().findViewById(R.id.status_view), View.GONE);
+
+        final int dispatchers = dispatchers();
+        controller.pause().stop().destroy();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return dispatchers() == dispatchers - 5;
+            }
+        });
+    }
+
     // ---- The app's way to the screen ----
 
     /** Starts the app (its start gets the device's token) and opens the Historial tab. */
@@ -162,6 +205,14 @@ public class RechargeHistoryTest extends ServerTest {
     /** The app's own view of a row (child 0 of the list row; child 1 is its swipe menu). */
     private static View row(Activity a, int position) {
         return ((ViewGroup) ((ListView) a.findViewById(R.id.table_view)).getChildAt(position)).getChildAt(0);
+    }
+
+    /** Volley's running cache and network threads, a request queue's five. */
+    private static int dispatchers() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t instanceof CacheDispatcher || t instanceof NetworkDispatcher) n++;
+        return n;
     }
 
     private static int mark(View row) {

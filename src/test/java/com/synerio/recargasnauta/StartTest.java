@@ -1,6 +1,7 @@
 package com.synerio.recargasnauta;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.synerio.recargasnauta.utils.Constants;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -92,6 +94,19 @@ public class StartTest extends ServerTest {
         Promociones2Activity promociones = launch(nextStarted());
         assertTrue(init.isFinishing());
         waitForPromotions(promociones);
+    }
+
+    @Test
+    public void leavingWhileTheInitIsPendingInitialisesOnReturn() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<InitializerActivity> init;
+        synchronized (server) {
+            // the server answers once the user has switched to another app
+            init = launchController(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            init.pause().stop();
+        }
+        init.restart().resume();
+        waitForPromotions(launch(nextStarted()));
     }
 
     @Test

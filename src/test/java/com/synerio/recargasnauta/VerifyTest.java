@@ -13,6 +13,7 @@ import com.synerio.recargasnauta.activities.VerifyActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,6 +35,7 @@ public class VerifyTest extends ServerTest {
 
     private AjustesActivity ajustes;
     private Intent intent;
+    private ActivityController<VerifyActivity> controller;
 
     @Test
     public void requestACode() {
@@ -96,6 +98,33 @@ public class VerifyTest extends ServerTest {
         assertTrue(server.calls("client_code_request.php").isEmpty());
     }
 
+    @Test
+    public void aSimThatSharesItsCallingCodeOrNoSimAtAll() {
+        VerifyActivity verify = verify("");
+        assertEquals(R.drawable.flag_unknown, flag(verify));
+        // Canada shares +1 with the US, the main region of that code
+        sim("ca");
+        verify = verify("ca");
+        assertEquals("(+1)", text(verify, R.id.activar_celular_country_code));
+        assertEquals("null", check(verify, "5062345679"));
+    }
+
+    @Test
+    public void leavingWhileTheCodeIsAskedForKeepsTheAnswer() {
+        VerifyActivity verify = verify("cu");
+        ((EditText) verify.findViewById(R.id.activar_celular_celular)).setText("52123456");
+        Dialog before = ShadowDialog.getLatestDialog();
+        verify.findViewById(R.id.activar_celular_button_enviar).performClick();
+        AlertDialog confirm = (AlertDialog) waitForDialog(before);
+        synchronized (server) {
+            // the server answers once the user has switched to another app
+            confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            controller.pause().stop();
+        }
+        controller.restart().resume();
+        assertEquals("Te hemos enviado un SMS al +5352123456 con tu código de activación.", message(waitForDialog(confirm)));
+    }
+
     // ---- helpers ----
 
     /** The settings on a phone with that SIM country, which start VerifyActivity for a result. */
@@ -106,7 +135,8 @@ public class VerifyTest extends ServerTest {
         }
         ajustes.startActivityForResult(new Intent(ajustes, VerifyActivity.class), VERIFY_RESULT);
         intent = shadowOf(ajustes).getNextStartedActivity();
-        return Robolectric.buildActivity(VerifyActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(VerifyActivity.class, intent).setup();
+        return controller.get();
     }
 
     private static int flag(VerifyActivity verify) {

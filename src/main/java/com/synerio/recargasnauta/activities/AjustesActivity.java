@@ -890,7 +890,7 @@ public class AjustesActivity extends TabbarActivity {
                 return params;
             }
         };
-        // Untagged: the page opens at once, and onStop would cancel the request and leave the HUD up.
+        strReq.setTag(getClass().getName());
         strReq.setRetryPolicy(
                 new DefaultRetryPolicy(
                         0,

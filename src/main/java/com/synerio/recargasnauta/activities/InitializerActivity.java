@@ -47,6 +47,7 @@ import org.json.JSONObject;
 public class InitializerActivity extends Activity
 {
     private RequestQueue mRequestQueue = null;
+    private Request<String> mInitRequest = null;
     private Button mConnectAgainButton = null;
     private TextView mConnectLabel = null;
     private ProgressBar mConnectProgressView = null;
@@ -312,8 +313,16 @@ public class InitializerActivity extends Activity
         super.onStop();
 
         // Cancels every request tagged with this class name. A pending init response is dropped,
-        // and with it the token save, the dialogs and the move to Promociones2Activity.
+        // and with it the token save, the dialogs and the move to Promociones2Activity; onRestart
+        // sends the init again.
         mRequestQueue.cancelAll(getClass().getName());
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (mInitRequest != null && mInitRequest.isCanceled())
+            initializeClient();
     }
 
     private void connectionAnimation()
@@ -464,7 +473,7 @@ public class InitializerActivity extends Activity
         };
         sr.setTag(getClass().getName());
         sr.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        mRequestQueue.add(sr);
+        mInitRequest = mRequestQueue.add(sr);
     }
 
     private void startAppWithAnimation()

@@ -264,7 +264,7 @@ public class NuevaRecargaActivity extends TabbarActivity {
                     Float price = 0f;
                     price = Float.valueOf(rp.substring(0, rp.length() - 1));
 
-                    Float fee = 0f;
+                    Float fee = mFormaPago.getFee();
 
                     // Calculate total
                     Float finalPrice;
@@ -623,6 +623,12 @@ public class NuevaRecargaActivity extends TabbarActivity {
             }
         } else {
             Log.w(Constants.LOG_TAG, "Warning: activity result not ok");
+            // Clean the card photo of a cancelled camera
+            if (requestCode == TAKE_PHOTO_RESULT && mImagePath != null) {
+                File file = new File(mImagePath);
+                file.delete();
+                mImagePath = null;
+            }
         }
     }
 
@@ -1096,6 +1102,12 @@ public class NuevaRecargaActivity extends TabbarActivity {
                 public void onErrorResponse(VolleyError error) {
                     receivedOk();
                     Log.d(Constants.LOG_TAG, "Error: " + error);
+                    // Clean
+                    if (mImagePath != null) {
+                        File file = new File(mImagePath);
+                        file.delete();
+                        mImagePath = null;
+                    }
                     new AlertDialog.Builder(NuevaRecargaActivity.this)
                             .setTitle("Error")
                             .setMessage("En estos momentos la recarga no está activa. Inténtelo de nuevo más tarde.")
@@ -1265,8 +1277,7 @@ public class NuevaRecargaActivity extends TabbarActivity {
 
                         Map<String, String> o = gson.fromJson(response, new TypeToken<HashMap<String, String>>(){}.getType());
                         mOrderData.remove("tpv");
-                        o.putAll(mOrderData);
-                        mOrderData = new HashMap<String, String>();
+                        mOrderData.remove("paypal");
                         mOrderData.putAll(o);
                         Log.d(Constants.LOG_TAG, "Order Data: " + mOrderData);
                         analytics_event("NuevaRecarga", new HashMap<String, Object>() {{put("Action", "Details");}}, mOrderData, mOrder);
@@ -1679,7 +1690,7 @@ public class NuevaRecargaActivity extends TabbarActivity {
         Float price = 0f;
         price = Float.valueOf(rp.substring(0, rp.length() - 1));
 
-        Float fee = 0f;
+        Float fee = mFormaPago.getFee();
 
         // Calculate total
         Float finalPrice;
@@ -1698,7 +1709,10 @@ public class NuevaRecargaActivity extends TabbarActivity {
         newData.put("retail_price", "" + finalPrice);
         analytics_event("NuevaRecarga", analEventVal, newData, mOrder);
 
-        String paga = finalPrice + "€";
+        DecimalFormat format = new DecimalFormat();
+        format.setMaximumFractionDigits(2);
+
+        String paga = format.format(finalPrice) + "€";
         paga = paga.replace('.', ',');
         mDetailsLabelPaga.setText(paga);
 

@@ -137,10 +137,16 @@ public class TabbarActivity extends FragmentActivity implements ConnectionCallba
     protected void onStop() {
         mGoogleApiClient.disconnect();
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         // Only Volley requests tagged with this class name are cancelled. Requests with other tags
-        // keep running.
+        // keep running until the queue's threads stop.
         if (requestQueue != null) {
             requestQueue.cancelAll(this.getClass().getName());
+            requestQueue.stop();
         }
     }
 

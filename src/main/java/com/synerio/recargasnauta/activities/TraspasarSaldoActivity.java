@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * Balance transfer screen. The user enters a mobile number and confirms it, and the server is
  * asked about it (validate_number). The reply either leads to a share offer (recommend) or reveals
  * the amount slider. A second confirmation then sends the amount (traspasar_saldo). Every request
- * carries the class-name tag so onStop can cancel it.
+ * carries the class-name tag so onDestroy can cancel it.
  */
 public class TraspasarSaldoActivity extends Activity {
 
@@ -180,13 +180,15 @@ public class TraspasarSaldoActivity extends Activity {
     }
 
     //Set format
-    mCountryIsoCode = mCountryIsoCode.toUpperCase();
+    mCountryIsoCode = TextUtils.isEmpty(mCountryIsoCode) ? "" : mCountryIsoCode.toUpperCase();
     PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
     Phonenumber.PhoneNumber example = phoneNumberUtil.getExampleNumberForType(mCountryIsoCode, PhoneNumberUtil.PhoneNumberType.MOBILE);
-    mCountryCode.setText("(+" + example.getCountryCode() + ")");
     // The hint shows the region's example mobile number in international format, so the user sees
-    // the expected shape.
-    mTextFieldCelular.setHint(phoneNumberUtil.format(example, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL));
+    // the expected shape. Without a country there is none, and the code and hint stay empty.
+    if (example != null) {
+      mCountryCode.setText("(+" + example.getCountryCode() + ")");
+      mTextFieldCelular.setHint(phoneNumberUtil.format(example, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL));
+    }
     // The watcher is bound to the region at creation. Changing mCountryIsoCode later does not
     // change the formatting.
     mTextFieldCelular.addTextChangedListener(new PhoneNumberFormattingTextWatcher(mCountryIsoCode));
@@ -201,12 +203,13 @@ public class TraspasarSaldoActivity extends Activity {
   }
 
   @Override
-  protected void onStop() {
-    super.onStop();
+  protected void onDestroy() {
+    super.onDestroy();
     // Drops queued and in-flight requests with this tag, so no response handler runs after the
-    // activity stops. Every request below must use the same tag to be covered.
+    // activity is destroyed. Every request below must use the same tag to be covered.
     if (requestQueue != null) {
       requestQueue.cancelAll(getClass().getName());
+      requestQueue.stop();
     }
   }
 
@@ -433,11 +436,11 @@ public class TraspasarSaldoActivity extends Activity {
           focusView = mTextFieldCelular;
           cancel = true;
         }
-        // A number typed with another "+" prefix resolves to a different region and is rejected,
-        // e.g. "+52 …" when the country is "ES".
-        String regionCode = phoneNumberUtil.getRegionCodeForCountryCode(number.getCountryCode());
+        // A number of another region is rejected, e.g. "+52 …" when the country is "ES", or a
+        // +1 number of the US when it is "CA".
+        String regionCode = phoneNumberUtil.getRegionCodeForNumber(number);
         //Check country
-        if (!((RecargaNautaApp) getApplication()).getSendBalanceCountry().equalsIgnoreCase(regionCode)) {
+        if (!mCountryIsoCode.equalsIgnoreCase(regionCode)) {
           mTextFieldCelular.setError("El n\u00famero de celular no es v\u00e1lido para el pa\u00eds que se muestra");
           focusView = mTextFieldCelular;
           cancel = true;

@@ -155,8 +155,11 @@ public class VerifyActivity extends Activity {
 
         exampleNumber = phoneUtil.getExampleNumberForType(mCountryIsoCode, PhoneNumberUtil.PhoneNumberType.MOBILE);
 
-        mCountryCode.setText("(+" + exampleNumber.getCountryCode() + ")");
-        mTextFieldCelular.setHint(phoneUtil.format(exampleNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL));
+        // Without a SIM country there is no example number, and the code and hint stay empty.
+        if (exampleNumber != null) {
+            mCountryCode.setText("(+" + exampleNumber.getCountryCode() + ")");
+            mTextFieldCelular.setHint(phoneUtil.format(exampleNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL));
+        }
 
         mTextFieldCelular.addTextChangedListener(
                 new PhoneNumberFormattingTextWatcher(mCountryIsoCode)
@@ -165,14 +168,16 @@ public class VerifyActivity extends Activity {
     }
 
     @Override
-    protected void onStop()
+    protected void onDestroy()
     {
-        super.onStop();
+        super.onDestroy();
         // Cancels any code request or validation still in flight, using the tag set when it was
-        // queued. The queue exists from setupActivity on, so the null check only matters if
-        // onCreate failed early.
-        if (requestQueue != null)
+        // queued, and stops the queue. The queue exists from setupActivity on, so the null check
+        // only matters if onCreate failed early.
+        if (requestQueue != null) {
             requestQueue.cancelAll(this.getClass().getName());
+            requestQueue.stop();
+        }
     }
 
     @Override
@@ -408,9 +413,9 @@ public class VerifyActivity extends Activity {
 
                     } else {
                         PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
-                        // The number's calling code must map to the SIM's region. For example,
-                        // calling code 34 gives "ES", and the comparison ignores case.
-                        if (!phoneNumberUtil.getRegionCodeForCountryCode(number.getCountryCode()).equalsIgnoreCase(mCountryIsoCode)) {
+                        // The number's region must be the SIM's region. For example, a +1 number
+                        // of Canada gives "CA", and the comparison ignores case.
+                        if (!phoneNumberUtil.getRegionCodeForNumber(number).equalsIgnoreCase(mCountryIsoCode)) {
 
                             mTextFieldCelular.setError("Este no es un número de celular válido para tu país");
                             focusView = mTextFieldCelular;
@@ -598,9 +603,9 @@ public class VerifyActivity extends Activity {
                 return params;
             }
         };
-        // Every request carries the activity's class name as its tag, so the cancelAll in onStop
+        // Every request carries the activity's class name as its tag, so the cancelAll in onDestroy
         // drops it. Once cancelled, Volley delivers neither listener, so no dialog or result fires
-        // after the activity has stopped.
+        // after the activity is destroyed.
         jsonRequest.setTag(this.getClass().getName());
         // A zero initial timeout is handed to the HTTP stack as the socket timeout, and
         // HttpURLConnection treats 0 as no limit. Volley only retries after a timeout, so with
