@@ -54,7 +54,7 @@ class Games {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);
         zip.putNextEntry(new ZipEntry("index.html"));
-        zip.write(page.toString("US-ASCII").replace("{name}", name).getBytes("US-ASCII"));
+        zip.write(page.toString("UTF-8").replace("{name}", name).getBytes("UTF-8"));
         zip.closeEntry();
         zip.close();
         return new StandInServer.Reply(200, "application/zip", bytes.toByteArray());

@@ -181,6 +181,16 @@ public class StandInServer {
         device(deviceId).progress = Math.max(0, Math.min(100, progress));
     }
 
+    /** Moves a seed promotion (by its id) to other start and end times. */
+    public synchronized void setPromotionDates(String id, Date start, Date end) {
+        for (Seed.Promo p : seed.promotions) {
+            if (p.id.equals(id)) {
+                p.start = start.getTime();
+                p.end = end.getTime();
+            }
+        }
+    }
+
     /** Sets whether a device must like the page before sending SMS (answered as like_required at init). */
     public synchronized void setLikeRequired(String deviceId, boolean required) {
         device(deviceId).likeRequired = required;

@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -30,9 +32,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -63,6 +70,7 @@ public class GamesTest extends ServerTest {
             assertTrue(index.exists());
             assertEquals("file://" + index.getParent() + "/", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
             assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("function gateway_receive"));
+            assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Récord: <b id=\"best\">0</b>"));
 
             Dialog before = ShadowDialog.getLatestDialog();
             gateway(game, name, "action=score&data=%7B%22score%22%3A42%7D");
@@ -159,9 +167,46 @@ public class GamesTest extends ServerTest {
         before = ShadowDialog.getLatestDialog();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class);
         intent.putExtra("data", data("pelota"));
+        int dialogs = ShadowDialog.getShownDialogs().size();
         GameActivity missing = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
         assertEquals("Se ha producido un error y no se pudo descargar el juego. Inténtelo de nuevo más tarde.", message(waitForDialog(before)));
         waitForVisibility(missing.findViewById(R.id.status_view), View.GONE);
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void aSoundIsReleasedWhenItEndsOrTheGameCloses() {
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(player);
+            }
+        });
+        ActivityController<? extends GameActivity> controller = start("globos");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(controller.get().getFilesDir() + "/globos/pop.mp3"), new ShadowMediaPlayer.MediaInfo(100, 0));
+        gateway(controller.get(), "globos", "action=sound&data=%7B%22sound%22%3A%22pop.mp3%22%7D");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+
+        gateway(controller.get(), "globos", "action=sound&data=%7B%22sound%22%3A%22pop.mp3%22%7D");
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(1)).getState());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+    }
+
+    @Test
+    public void rankingLeftWhileLoadingLoadsAgainOnReturn() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RankingActivity.class);
+        intent.putExtra("data", data("globos"));
+        ActivityController<RankingActivity> controller;
+        synchronized (server) {
+            // the server answers once the user has switched to another app
+            controller = Robolectric.buildActivity(RankingActivity.class, intent).setup();
+            controller.pause().stop();
+        }
+        controller.restart().resume();
+        waitForVisibility(controller.get().findViewById(R.id.status_view), View.GONE);
+        assertEquals("1. Dayami\n31\n", texts(((ListView) controller.get().findViewById(R.id.ranking)).getChildAt(1)));
     }
 
     @Test

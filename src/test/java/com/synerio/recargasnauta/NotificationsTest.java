@@ -1,6 +1,7 @@
 package com.synerio.recargasnauta;
 
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -151,6 +153,15 @@ public class NotificationsTest extends ServerTest {
         assertEquals(GamePortraitActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
+    /** Sends an alarm as Android does, a broadcast to the manifest's AlarmReceiver, and gives that receiver. */
+    private AlarmReceiver ring(Intent alarm) {
+        app.sendBroadcast(alarm);
+        for (ShadowApplication.Wrapper registered : shadowOf((Application) app).getRegisteredReceivers()) {
+            if (registered.broadcastReceiver instanceof AlarmReceiver) return (AlarmReceiver) registered.broadcastReceiver;
+        }
+        throw new AssertionError("no AlarmReceiver");
+    }
+
     @Test
     public void alarmShowsTheNotificationOrAToast() {
         launcher();
@@ -162,8 +173,11 @@ public class NotificationsTest extends ServerTest {
         String body = "Asere, ¡qué bolá! ¿Te embullas con nuestras promociones? Hace mucho que no las revisas...";
 
         foreground(false);
-        new AlarmReceiver().onReceive(app, reminder);
+        AlarmReceiver receiver = ring(reminder);
         Notification notification = nextNotification();
+        // Android ends a broadcast, and may end the process, once onReceive returns, unless the receiver holds it with goAsync
+        assertTrue(shadowOf(receiver).wentAsync());
+        assertTrue(shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture().isDone());
         assertEquals("Recargas Nauta", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(body, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("¡Dale!", notification.tickerText.toString());
@@ -172,7 +186,7 @@ public class NotificationsTest extends ServerTest {
         assertEquals(body, tap.getStringExtra("msg"));
 
         foreground(true);
-        new AlarmReceiver().onReceive(app, reminder);
+        ring(reminder);
         assertEquals("Recargas Nauta\n" + body + "\n", nextToast());
     }
 

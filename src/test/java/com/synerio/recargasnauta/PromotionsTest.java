@@ -37,9 +37,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -78,6 +81,29 @@ public class PromotionsTest extends ServerTest {
         assertEquals(RankingActivity.class.getName(), ranking.getComponent().getClassName());
         assertTrue(ranking.getStringExtra("data").contains("\"name\":\"carrera\""));
         assertTrue(content() instanceof PromosFragment);
+    }
+
+    @Test
+    public void aDetailShownStaysShownWhenTheScreenIsRecreated() {
+        start();
+        tap("Juega a Globos");
+        activity = controller.recreate().get();
+        assertTrue(content() instanceof PromoDetailFragment);
+        assertEquals("Juega a Globos", text(content().getView(), R.id.title));
+    }
+
+    @Test
+    public void anUpcomingPromotionEndingOnTheSameDayOfALaterMonthShowsBothDates() {
+        Calendar from = Calendar.getInstance();
+        from.add(Calendar.MONTH, 2);
+        from.set(Calendar.DAY_OF_MONTH, 1);
+        Calendar to = (Calendar) from.clone();
+        to.add(Calendar.MONTH, 1);
+        server.setPromotionDates("108", from.getTime(), to.getTime());
+        start();
+        String first = "1/" + from.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
+        String last = "1/" + to.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
+        assertEquals("Del " + first + " al " + last, text(row("Recarga doble Cubacel").itemView, R.id.dates));
     }
 
     @Test
@@ -165,6 +191,17 @@ public class PromotionsTest extends ServerTest {
     }
 
     @Test
+    public void aJoinWhoseConnectionStallsEndsInTheErrorDialog() throws Exception {
+        start();
+        tap("Conoce nuestras recargas");
+        ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        Constants.kRDC_S = "http://127.0.0.1:" + stalled.getLocalPort() + "/";
+        action();
+        assertEquals("En estos momentos no podemos atender tu petición. Inténtalo de nuevo más tarde.", message(waitForDialog(null)));
+        stalled.close();
+    }
+
+    @Test
     public void joinOfAPromotionNotStartedYetShowsTheServerError() {
         start();
         tap("Recarga doble Cubacel");
@@ -235,17 +272,21 @@ public class PromotionsTest extends ServerTest {
         return activity.getSupportFragmentManager().findFragmentByTag("content");
     }
 
-    /** Taps the card of the promotion with that title, scrolling the list to it. */
+    /** Taps the card of the promotion with that title. */
     private void tap(String title) {
+        row(title).itemView.findViewById(R.id.container).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The row of the promotion with that title, scrolling the list to it. */
+    private PromosFragment.PromoAdapter.ViewHolderProduct row(String title) {
         RecyclerView list = activity.findViewById(R.id.table_view);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             ShadowLooper.idleMainLooper();
             PromosFragment.PromoAdapter.ViewHolderProduct row = (PromosFragment.PromoAdapter.ViewHolderProduct) list.findViewHolderForAdapterPosition(i);
             if (row != null && title.equals(row.mItem.getTitle())) {
-                row.itemView.findViewById(R.id.container).performClick();
-                ShadowLooper.idleMainLooper();
-                return;
+                return row;
             }
         }
         throw new AssertionError("no promotion " + title);

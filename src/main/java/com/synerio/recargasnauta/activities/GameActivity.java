@@ -56,6 +56,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -179,8 +180,10 @@ public class GameActivity extends Activity {
 
 		for(MediaPlayer m : mSounds.values()){
 			m.stop();
+			m.release();
 		}
 		mSounds.clear();
+		requestQueue.stop();
 		
 	}
 	
@@ -238,7 +241,7 @@ public class GameActivity extends Activity {
 					String action = null;
 					String data = url.substring(url.indexOf("gateway?")+8);
 					try {
-						data = URLDecoder.decode(data, "ISO8859-1");
+						data = URLDecoder.decode(data, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 						Log.e(Constants.LOG_TAG, e.getMessage(), e);
 					}
@@ -414,6 +417,8 @@ public class GameActivity extends Activity {
 
 	private void requestNewInterstitial() {
 		Log.i(Constants.LOG_TAG, "Requesting Ad...");
+		if(mInterstitial!=null)
+			mInterstitial.destroy();
 		mInterstitial = null;
 		mIntertitialVisited = Boolean.FALSE;
 		mProcessIntertitial = Boolean.FALSE;
@@ -612,9 +617,9 @@ public class GameActivity extends Activity {
 		if(f.exists()){
 		  try {
 		    fis = new FileInputStream(f);
-		    while(fis.available()>0){
-		    	s+=String.valueOf((char) fis.read());
-		    }
+		    byte[] bytes = new byte[(int) f.length()];
+		    new DataInputStream(fis).readFully(bytes);
+		    s = new String(bytes, "UTF-8");
 		  } catch(Exception e) {
 		      Log.d(Constants.LOG_TAG, e.toString());
 		  } finally {
@@ -653,6 +658,7 @@ public class GameActivity extends Activity {
 					public void onCompletion(MediaPlayer mp) {
 						Log.d(Constants.LOG_TAG, "Finished sound: "+s);
 						mSounds.remove(s);
+						mp.release();
 					}
 				});
 				m.prepare();
@@ -739,7 +745,7 @@ public class GameActivity extends Activity {
 									
 									responseJS = "" + responseObject;
 								}
-								mWebView.loadUrl("javascript:gateway_receive('"+dataMap.get("action")+"','"+responseJS+"')");
+								mWebView.loadUrl("javascript:gateway_receive('"+dataMap.get("action")+"','"+responseJS.replace("\\", "\\\\").replace("'", "\\'")+"')");
 							}
 							
 							mInitialized = Boolean.TRUE;
@@ -1099,7 +1105,8 @@ public class GameActivity extends Activity {
 	 
 	            while ((count = input.read(data)) != -1) {
 	                total += count;
-	                publishProgress(""+(int)((total*100)/lenghtOfFile));
+	                if(lenghtOfFile>0)
+	                	publishProgress(""+(int)((total*100)/lenghtOfFile));
 	                output.write(data, 0, count);
 	            }
 	 
@@ -1116,6 +1123,7 @@ public class GameActivity extends Activity {
 						downloadError();
 					}
 				});
+				return "error";
 	        }
 	        return null;
 	    }
@@ -1125,8 +1133,10 @@ public class GameActivity extends Activity {
 	    }
 	 
 	    @Override
-	    protected void onPostExecute(String unused) {
-	    	unzipGame();
+	    protected void onPostExecute(String error) {
+	    	// a failed download has shown its error; there is nothing to unzip
+	    	if(error==null)
+	    		unzipGame();
 	    }
 	}
 	
@@ -1183,6 +1193,7 @@ public class GameActivity extends Activity {
 						unzipError();
 					}
 				});
+				return "error";
 	        }
 	        finally {
 	            if (zipInputStream != null)
@@ -1201,8 +1212,9 @@ public class GameActivity extends Activity {
 	    }
 	 
 	    @Override
-	    protected void onPostExecute(String unused) {
-	    	loadGame();
+	    protected void onPostExecute(String error) {
+	    	if(error==null)
+	    		loadGame();
 	    }
 	 
 	}

@@ -44,8 +44,11 @@ public class Promociones2Activity extends TabbarActivity {
         // arrives.
         setupFacebook();
 
-        // A null goingBack means the first fragment appears without a slide animation.
-        replaceFragment(PromosFragment.newInstance(), null);
+        // A null goingBack means the first fragment appears without a slide animation. On a
+        // recreation the fragment manager has already put back the one that was shown.
+        if (savedInstanceState == null) {
+            replaceFragment(PromosFragment.newInstance(), null);
+        }
     }
 
     @Override public void onSaveInstanceState(Bundle outState) {

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,8 +49,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Shows a game's player ranking, fetched from the server by a single POST when the activity is
- * created. The result is always RESULT_CANCELED.
+ * Shows a game's player ranking, fetched from the server by a POST when the activity is created,
+ * and again on return if onStop cancelled it. The result is always RESULT_CANCELED.
  */
 public class RankingActivity extends Activity {
     // UI references.
@@ -213,6 +214,21 @@ public class RankingActivity extends Activity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop cancelled a ranking still loading; its overlay is still up
+        if (getStatusView().getVisibility() == View.VISIBLE) {
+            loadRanking();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back does the same as the close button: result cancelled and the slide-down exit.
         ranking_cancel();
@@ -367,7 +383,9 @@ public class RankingActivity extends Activity {
         mNoDataView.setVisibility(mPlayers.size() == 0 ? View.VISIBLE : View.GONE);
 
         // The adapter reads the mPlayers field on every call, so assigning a new list to that
-        // field is enough for the redrawn rows to use it.
+        // field is enough for the redrawn rows to use it. The list is told that the count changed
+        // through the adapter that it wraps with the header.
+        ((BaseAdapter) ((HeaderViewListAdapter) mRanking.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
         mRanking.invalidateViews();
     }
 

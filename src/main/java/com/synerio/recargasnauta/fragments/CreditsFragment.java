@@ -354,6 +354,9 @@ public class CreditsFragment extends BaseFragment {
 
                     // Asks for a new ad once the completion is acknowledged; the shown one cannot
                     // play again, so it is dropped first.
+                    if (mInterstitial != null) {
+                        mInterstitial.destroy();
+                    }
                     mInterstitial = null;
                     requestNewInterstitial();
 

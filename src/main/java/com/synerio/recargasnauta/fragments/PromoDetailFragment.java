@@ -436,9 +436,9 @@ public class PromoDetailFragment extends BaseFragment {
             };
             // The class-name tag lets the queue cancel this screen's requests together.
             jRequest.setTag(getClass().getName());
-            // Sets a 0 ms initial timeout, one retry, and a backoff multiplier of 1. With Volley's
-            // default HurlStack, a 0 timeout means HttpURLConnection waits without limit.
-            jRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
+            // Sets Volley's default initial timeout, one retry, and a backoff multiplier of 1, so a
+            // stalled connection ends in the error dialog.
+            jRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1));
             getTabbarActivity().getRequestQueue().add(jRequest);
         }
 
@@ -685,7 +685,7 @@ public class PromoDetailFragment extends BaseFragment {
             }
         };
         jRequest.setTag(getClass().getName());
-        jRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
+        jRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1));
         getTabbarActivity().getRequestQueue().add(jRequest);
 
 
@@ -755,6 +755,9 @@ public class PromoDetailFragment extends BaseFragment {
 
         // Cleared at once, so until onRequestFilled runs the action button reports that no video
         // is available.
+        if (mInterstitial != null) {
+            mInterstitial.destroy();
+        }
         mInterstitial = null;
         AdColony.requestInterstitial("YOUR_ADCOLONY_ZONE_ID", mListener);
     }

@@ -319,9 +319,10 @@ public class PromosFragment extends BaseFragment {
 						holderProduct.mDates.setText(stringBuilder);
 					}
 				} else {
-					// Not started yet. Matching start and end days of month read as "activa".
+					// Not started yet. Start and end on the same day read as "activa".
 					// Otherwise the text is a from/to range built like the one above.
-					if (entireDayStart.get(Calendar.DAY_OF_MONTH) == entireDayEnd.get(Calendar.DAY_OF_MONTH)) {
+					if (entireDayStart.get(Calendar.YEAR) == entireDayEnd.get(Calendar.YEAR)
+							&& entireDayStart.get(Calendar.DAY_OF_YEAR) == entireDayEnd.get(Calendar.DAY_OF_YEAR)) {
 						holderProduct.mDates.setText(getString(R.string.activa));
 					} else {
 						String dayMonthFrom = entireDayStart.get(Calendar.DAY_OF_MONTH) + "/" + entireDayStart.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());									

@@ -39,8 +39,12 @@ import java.util.List;
  */
 public class AlarmReceiver extends BroadcastReceiver {
 
+    // Keeps the broadcast, and so the process, alive until onPostExecute has shown the notification
+    private PendingResult mPendingResult;
+
     @Override
     public void onReceive(Context context, Intent intent) {
+        mPendingResult = goAsync();
         sendNotification(context, intent);
     }
 
@@ -272,6 +276,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     toast.show();
                 }
             }
+            mPendingResult.finish();
         }
     }
 }

@@ -342,8 +342,8 @@ public class ClientUtils {
             FirebaseMessaging.getInstance().subscribeToTopic(topic);
         }
 
-        // 1. Upload the push token to the server
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        // 1. Upload the push token to the server, on a queue of its own that stops once answered
+        final RequestQueue requestQueue = Volley.newRequestQueue(mContext);
 
         // The endpoint URL is kRDC_S with "client_push.php" appended directly.
         String location = Constants.kRDC_S + "client_push" + ".php";
@@ -352,11 +352,13 @@ public class ClientUtils {
             @Override
             public void onResponse(String response) {
                 Log.d(Constants.LOG_TAG, "Response: " + response);
+                requestQueue.stop();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d(Constants.LOG_TAG, "Error: " + error);
+                requestQueue.stop();
             }
         }) {
             // Volley calls this when it sends the request, so the timestamp reflects send time,
