@@ -28,6 +28,7 @@ import com.synerio.recargasnauta.activities.ImageMessageActivity;
 import com.synerio.recargasnauta.activities.MisMensajesActivity;
 import com.synerio.recargasnauta.activities.VoiceMessageActivity;
 import com.synerio.recargasnauta.audio.AudioRecorder;
+import com.synerio.recargasnauta.audio.RecordingThread;
 import com.synerio.recargasnauta.model.Mensaje;
 import com.synerio.recargasnauta.utils.ClientUtils;
 import com.synerio.recargasnauta.utils.Constants;
@@ -45,10 +46,15 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -300,6 +306,51 @@ public class SmsMediaTest extends ServerTest {
         assertEquals(ImageActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
+    // ---- faults (issue 23) ----
+
+    @Test
+    public void aStopAndARecordAtOnceRunOneRecordingAndLeavingTheScreenStopsItOnItsButtons() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<VoiceMessageActivity> recorder = Robolectric.buildActivity(VoiceMessageActivity.class).setup();
+        VoiceMessageActivity v = recorder.get();
+        View record = v.findViewById(R.id.button_record);
+        // a stop and a record within the loop's 100 ms sleep: one recording runs
+        int loops = recordLoops();
+        record.performClick();
+        record.performClick();
+        record.performClick();
+        Thread.sleep(300);
+        assertEquals(loops + 1, recordLoops());
+
+        // the screen goes to the background while recording and comes back showing it stopped
+        recorder.pause().stop().restart().resume();
+        assertTrue(v.findViewById(R.id.button_cerrar).isEnabled());
+        assertTrue(v.findViewById(R.id.button_play).isEnabled());
+    }
+
+    @Test
+    public void aDownloadCutMidwayIsReportedAndNotSaved() throws Exception {
+        final MisMensajesActivity a = SmsTest.open(SmsTest.PHONE).get();
+        final ListView list = a.findViewById(R.id.table_view);
+        sendMedia(a, R.id.nuevo_sms_voz, "audio_file", voiceFile(), 2);
+        Mensaje voice = (Mensaje) list.getItemAtPosition(1);
+        assertTrue(ClientUtils.getAudioFullFileName(voice).delete());
+        pullDown((SwipeRefreshLayout) a.findViewById(R.id.pull2refresh));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.calls("client_missms.php").size() == 3 && !((SwipeRefreshLayout) a.findViewById(R.id.pull2refresh)).isRefreshing();
+            }
+        });
+
+        // the connection drops halfway through the download
+        ServerSocket cut = cutServer();
+        Constants.kRDC_S = "http://127.0.0.1:" + cut.getLocalPort() + "/";
+        list.getChildAt(1).findViewById(R.id.chat_play_or_download).performClick();
+        assertEquals("No se puede descargar el fichero del mensaje.", message(waitForDialog(ShadowDialog.getLatestDialog())));
+        assertFalse(ClientUtils.getAudioFullFileName(voice).exists());
+        cut.close();
+    }
+
     // ---- the app's joins ----
 
     /** Opens the form for Ana, taps the voice or photo button and hands a file back as the recorder or picker screen does. */
@@ -332,6 +383,40 @@ public class SmsMediaTest extends ServerTest {
         Field recorder = AudioRecorder.class.getDeclaredField("mRecorder");
         recorder.setAccessible(true);
         return new File(shadowOf((MediaRecorder) recorder.get(AudioRecorder.getInstance())).getOutputPath());
+    }
+
+    /** Record loops running now (RecordingThread.record on a thread's stack). */
+    private static int recordLoops() {
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : stack)
+                if (e.getClassName().equals(RecordingThread.class.getName()) && e.getMethodName().equals("record")) loops++;
+        return loops;
+    }
+
+    /** A server whose every answer stops after 500 of its 1000 bytes and whose connection then drops, as a lost network does. */
+    private static ServerSocket cutServer() throws IOException {
+        final ServerSocket socket = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    while (true) {
+                        Socket s = socket.accept();
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                        while (!in.readLine().isEmpty()) {
+                        }
+                        s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n".getBytes());
+                        s.getOutputStream().write(new byte[500]);
+                        s.getOutputStream().flush();
+                        Thread.sleep(300);
+                        s.setSoLinger(true, 0);
+                        s.close();
+                    }
+                } catch (Exception closed) {
+                }
+            }
+        }).start();
+        return socket;
     }
 
     private static File voiceFile() throws IOException {

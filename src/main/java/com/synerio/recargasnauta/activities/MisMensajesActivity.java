@@ -453,6 +453,7 @@ public class MisMensajesActivity extends TabbarActivity {
 				} else {
 					holder = (ViewHolder) convertView2.getTag();
 				}
+				holder.mensaje = chatMessage;
 				setAlignment(holder, chatMessage.getSender() == Mensaje.MessageSender.MessageSenderMyself);
 				holder.txtMessage.setText(chatMessage.getText());
 				SimpleDateFormat format = new SimpleDateFormat("HH:mm");
@@ -812,7 +813,7 @@ public class MisMensajesActivity extends TabbarActivity {
 							chatNumber2.setText(mNuevoSmsTextFieldCelularText);
 							// For example, region "CU" gives "flag_cu". A resource id of 0 or less
 							// falls back to flag_unknown.
-							String flagCode = "flag_" + countryCode.toLowerCase();
+							String flagCode = "flag_" + (countryCode == null ? "unknown" : countryCode.toLowerCase());
 							int resId = getResourceId(flagCode);
 							Log.d(Constants.LOG_TAG, "Flag: " + flagCode + " with ID " + resId);
 							if (resId > 0) {
@@ -889,6 +890,7 @@ public class MisMensajesActivity extends TabbarActivity {
 					} else {
 						holder = (ViewHolder) convertView2.getTag();
 					}
+					holder.mensaje = chatMessage;
 					setAlignment(holder, chatMessage.getSender() == Mensaje.MessageSender.MessageSenderMyself);
 					holder.txtMessage.setText(chatMessage.getText());
 					SimpleDateFormat format = new SimpleDateFormat("HH:mm");
@@ -1499,7 +1501,7 @@ public class MisMensajesActivity extends TabbarActivity {
 				// download" alert in onPostExecute.
 				if (classResponseCode == HttpURLConnection.HTTP_OK && contentLength > 0) {
 					// download the file
-					input = new BufferedInputStream(url2.openStream(), 8192);
+					input = new BufferedInputStream(urlConnection.getInputStream(), 8192);
 
 					while ((count = input.read(data)) != -1) {
 						total += count;
@@ -1519,6 +1521,8 @@ public class MisMensajesActivity extends TabbarActivity {
 
 			} catch (Exception e) {
 				Log.e(Constants.LOG_TAG, "Error: " + e.getMessage(), e);
+				// The bytes of a broken download are dropped, so it is reported and not saved.
+				output.reset();
 			}
 
 			return null;
@@ -1560,7 +1564,9 @@ public class MisMensajesActivity extends TabbarActivity {
 					}
 				}
 				// The row that started the download is switched to its "ready" state directly
-				// instead of waiting for a list refresh.
+				// instead of waiting for a list refresh, unless it now shows another message.
+				if (!chatMessage.getId().equals(holder.mensaje.getId()))
+					return;
 				final ViewHolder theHolder = holder;
 				final File file2 = file;
 				if (chatMessage.getType() == Mensaje.TYPE_AUDIO) {
@@ -3229,6 +3235,7 @@ public class MisMensajesActivity extends TabbarActivity {
 		LinearLayout chatItemImage;
 		ImageButton chatImageDownload;
 		ImageView chatImage;
+		Mensaje mensaje;
 	}
 
 	private static class ViewHolderChat {

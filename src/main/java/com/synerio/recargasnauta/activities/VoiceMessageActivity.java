@@ -170,6 +170,8 @@ public class VoiceMessageActivity extends Activity {
                 if (!mRecordingThread.recording()) {
                     // start recording
                     startAudioRecordingSafe();
+                    if (!mRecordingThread.recording())
+                        return;
                     mRecordButton.setImageResource(android.R.drawable.presence_audio_busy);
                     mPlayButton.setEnabled(false);
                     mEnviarButton.setEnabled(false);
@@ -219,12 +221,19 @@ public class VoiceMessageActivity extends Activity {
 
     /**
      * Releases the microphone and the player when the screen is no longer visible. Both calls
-     * return at once if nothing is running.
+     * return at once if nothing is running. A recording ends as with the record button, so the
+     * buttons show it stopped when the screen comes back.
      */
     @Override
     protected void onStop() {
         super.onStop();
-        mRecordingThread.stopRecording();
+        if (mRecordingThread.recording()) {
+            mRecordingThread.stopRecording();
+            mRecordButton.setImageResource(android.R.drawable.presence_audio_online);
+            mPlayButton.setEnabled(true);
+            mEnviarButton.setEnabled(mRecordingThread.mAudioFile != null && mRecordingThread.mAudioFile.length() > 0);
+            mCerrarButton.setEnabled(true);
+        }
         mPlaybackThread.stopPlayback();
     }
 

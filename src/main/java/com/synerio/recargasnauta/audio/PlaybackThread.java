@@ -15,8 +15,8 @@ public class PlaybackThread {
     public File mAudioFile;
     private PlaybackListener mListener;
     private AudioPlayer mAudioPlayer;
-    private boolean mShouldContinue;
-    private Thread mThread;
+    private volatile boolean mShouldContinue;
+    private volatile Thread mThread;
 
     public PlaybackThread(PlaybackListener listener) {
         mListener = listener;

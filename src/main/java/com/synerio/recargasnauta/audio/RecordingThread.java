@@ -24,9 +24,9 @@ public class RecordingThread {
     private AudioLevelReceivedListener mListener;
     private Random mRandom;
     private AudioRecorder mAudioRecorder;
-    private boolean mShouldContinue;
-    private Thread mThread;
-    private Thread mIdleThread;
+    private volatile boolean mShouldContinue;
+    private volatile Thread mThread;
+    private volatile Thread mIdleThread;
     private long mTs;
 
     public RecordingThread(AudioLevelReceivedListener listener)
@@ -73,14 +73,20 @@ public class RecordingThread {
     }
 
     /**
-     * Returns before the recorder is stopped. The recording thread stops the recorder and
-     * finalises the file after its current sleep.
+     * Returns once the recording thread has stopped the recorder and finalised the file, so a new
+     * recording cannot start while the old loop still runs. The interrupt cuts its sleep short.
      */
     public void stopRecording() {
         if(mThread == null)
             return;
 
         mShouldContinue = false;
+        mThread.interrupt();
+        try {
+            mThread.join();
+        } catch (InterruptedException e) {
+            Log.e(LOG_TAG, e.getLocalizedMessage());
+        }
         mThread = null;
     }
 
