@@ -264,7 +264,7 @@ public class NuevaRecargaActivity extends TabbarActivity {
                     Float price = 0f;
                     price = Float.valueOf(rp.substring(0, rp.length() - 1));
 
-                    Float fee = mFormaPago.getFee();
+                    Float fee = 0f;
 
                     // Calculate total
                     Float finalPrice;
@@ -272,6 +272,7 @@ public class NuevaRecargaActivity extends TabbarActivity {
                         fee = mFormaPago.getFee();
                         finalPrice = price + fee * price;
                     } else {
+                        fee = mFormaPago.getFee();
                         finalPrice = price + fee;
                     }
 
@@ -1690,7 +1691,7 @@ public class NuevaRecargaActivity extends TabbarActivity {
         Float price = 0f;
         price = Float.valueOf(rp.substring(0, rp.length() - 1));
 
-        Float fee = mFormaPago.getFee();
+        Float fee = 0f;
 
         // Calculate total
         Float finalPrice;
@@ -1698,6 +1699,7 @@ public class NuevaRecargaActivity extends TabbarActivity {
             fee = mFormaPago.getFee();
             finalPrice = price + fee * price;
         } else {
+            fee = mFormaPago.getFee();
             finalPrice = price + fee;
         }
         // Log analytics for the order

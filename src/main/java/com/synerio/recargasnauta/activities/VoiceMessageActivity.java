@@ -227,13 +227,8 @@ public class VoiceMessageActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (mRecordingThread.recording()) {
-            mRecordingThread.stopRecording();
-            mRecordButton.setImageResource(android.R.drawable.presence_audio_online);
-            mPlayButton.setEnabled(true);
-            mEnviarButton.setEnabled(mRecordingThread.mAudioFile != null && mRecordingThread.mAudioFile.length() > 0);
-            mCerrarButton.setEnabled(true);
-        }
+        if (mRecordingThread.recording())
+            mRecordButton.callOnClick();
         mPlaybackThread.stopPlayback();
     }
 
