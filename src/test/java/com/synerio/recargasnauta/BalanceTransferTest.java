@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: SMS balance transfer from the settings. */
+/** SMS balance transfer from the settings. */
 public class BalanceTransferTest extends ServerTest {
 
     @Test

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the free recharge earned by watching videos (CreditsFragment). */
+/** The free recharge earned by watching videos (CreditsFragment). */
 public class FreeRechargeTest extends ServerTest {
 
     private ActivityController<Promociones2Activity> controller;

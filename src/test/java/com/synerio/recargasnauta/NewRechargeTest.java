@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6, New recharge: prices, order, card-holder details, payment through the gateway page, result. */
+/** New recharge: prices, order, card-holder details, payment through the gateway page, result. */
 public class NewRechargeTest extends ServerTest {
 
     @Test

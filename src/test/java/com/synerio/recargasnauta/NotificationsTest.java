@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14: push, local alarms, opening the promotion, dismissal, deep link, token refresh. */
+/** Push, local alarms, opening the promotion, dismissal, deep link, token refresh. */
 public class NotificationsTest extends ServerTest {
 
     private final Context app = RuntimeEnvironment.getApplication();

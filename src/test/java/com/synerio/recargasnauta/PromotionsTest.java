@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: promotions, their detail, the join steps, sharing and rating, and the local reminders. */
+/** Promotions, their detail, the join steps, sharing and rating, and the local reminders. */
 public class PromotionsTest extends ServerTest {
 
     private ActivityController<Promociones2Activity> controller;

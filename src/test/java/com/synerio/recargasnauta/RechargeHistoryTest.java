@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, Recharge history: list, filter, refresh, recharge again. A tall screen, so every row is on it. */
+/** Recharge history: list, filter, refresh, recharge again. A tall screen, so every row is on it. */
 @Config(qualifiers = "h800dp")
 public class RechargeHistoryTest extends ServerTest {
 

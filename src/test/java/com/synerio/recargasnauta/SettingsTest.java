@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: Settings: profile, name, activation through the sign-in stand-in, like, feedback, pages and links. */
+/** Settings: profile, name, activation through the sign-in stand-in, like, feedback, pages and links. */
 public class SettingsTest extends ServerTest {
 
     @Before

@@ -68,7 +68,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: voice and photo messages of the SMS screen, their downloads, playback and the photo viewer. */
+/** Voice and photo messages of the SMS screen, their downloads, playback and the photo viewer. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "h1000dp")
 public class SmsMediaTest extends ServerTest {
@@ -306,7 +306,7 @@ public class SmsMediaTest extends ServerTest {
         assertEquals(ImageActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // ---- faults (issue 23) ----
+    // ---- faults ----
 
     @Test
     public void aStopAndARecordAtOnceRunOneRecordingAndLeavingTheScreenStopsItOnItsButtons() throws Exception {

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: the SMS screen (MisMensajesActivity) against the server stand-in, on the seed device that holds +5352000001. */
+/** The SMS screen (MisMensajesActivity) against the server stand-in, on the seed device that holds +5352000001. */
 public class SmsTest extends ServerTest {
 
     static final String PHONE = "seed-phone-cu";

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the launcher initialises the client against the server stand-in and opens the promotions; tab bar. */
+/** The launcher initialises the client against the server stand-in and opens the promotions; tab bar. */
 public class StartTest extends ServerTest {
 
     /** The launcher, init against the stand-in, then the promotions screen with its list loaded. */

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 10: VerifyActivity activates a mobile with an SMS code. Nothing in the app starts it, so the test starts it
+ * VerifyActivity activates a mobile with an SMS code. Nothing in the app starts it, so the test starts it
  * from the settings for a result with VERIFY_RESULT (2002), the request code AjustesActivity handles.
  */
 public class VerifyTest extends ServerTest {
