@@ -249,7 +249,7 @@ public class GameActivity extends Activity {
 					Map<String, String> dataMap = new HashMap<String, String>();
 					dataMap.put("game", mGameDescription.get("name"));
 
-					WindowManager wm = (WindowManager) getWindowManager();
+					WindowManager wm = getWindowManager();
 					Display defaultDisplay = wm.getDefaultDisplay();
 					DisplayMetrics metrics = new DisplayMetrics();
 					defaultDisplay.getMetrics(metrics);
@@ -258,14 +258,14 @@ public class GameActivity extends Activity {
 					
 					Boolean mSound = Boolean.FALSE;
 					
-					StringTokenizer at = new StringTokenizer(data, "&");
-					String apair;
-					while(at.hasMoreTokens()) {
-						apair = at.nextToken();
-						StringTokenizer twt = new StringTokenizer(apair, "=");
-						if(twt.countTokens()==2) {
-							String key = twt.nextToken();
-							String value = twt.nextToken();
+					StringTokenizer pairs = new StringTokenizer(data, "&");
+					String pair;
+					while(pairs.hasMoreTokens()) {
+						pair = pairs.nextToken();
+						StringTokenizer keyValue = new StringTokenizer(pair, "=");
+						if(keyValue.countTokens()==2) {
+							String key = keyValue.nextToken();
+							String value = keyValue.nextToken();
 							if("action".equals(key)) {
 								action = value;
 								dataMap.put(key, value);
@@ -905,7 +905,7 @@ public class GameActivity extends Activity {
 					@Override
 		            protected Map<String, String> getParams() 
 		            {  
-		            	String url = "https://www.appserver.example/app.php?p=fb&c="+DigestUtils.md5((String) ClientUtils.clientInfo().get("identifier_for_vendor"));
+		            	String url = "https://www.appserver.example/app.php?p=fb&c="+DigestUtils.md5(ClientUtils.clientInfo().get("identifier_for_vendor"));
 		            	
 		            	Map<String, String> params = new HashMap<String, String>();
 		            	params.put("type", "fb");
@@ -1034,7 +1034,7 @@ public class GameActivity extends Activity {
 					@Override
 		            protected Map<String, String> getParams() 
 		            {  
-		            	String url = "https://www.appserver.example/app.php?p=ad&c="+DigestUtils.md5((String) ClientUtils.clientInfo().get("identifier_for_vendor"));
+		            	String url = "https://www.appserver.example/app.php?p=ad&c="+DigestUtils.md5(ClientUtils.clientInfo().get("identifier_for_vendor"));
 		            	
 		            	Map<String, String> params = new HashMap<String, String>();
 		            	params.put("type", "ad");

@@ -557,10 +557,10 @@ public class ClientUtils {
         String connected = "";
         try {
             ConnectivityManager connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+            NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
 
-            connected = (mWifi != null && mWifi.getExtraInfo() != null)
-                    ? mWifi.getExtraInfo()
+            connected = (activeNetwork != null && activeNetwork.getExtraInfo() != null)
+                    ? activeNetwork.getExtraInfo()
                     :"";
 
         } catch (Exception e) {
@@ -582,10 +582,10 @@ public class ClientUtils {
         String connectionType = "";
         try {
             ConnectivityManager connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+            NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
 
-            connectionType = (mWifi != null)
-                    ? "" + mWifi.getType()
+            connectionType = (activeNetwork != null)
+                    ? "" + activeNetwork.getType()
                     : "";
         } catch (Exception e) {
             Log.d(Constants.LOG_TAG, "Error: " + e.getMessage(), e);
