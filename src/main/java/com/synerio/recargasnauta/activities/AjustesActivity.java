@@ -174,7 +174,7 @@ public class AjustesActivity extends TabbarActivity {
         });
 
         mAjustesLabelVersion = (TextView) findViewById(R.id.ajustes_details_version);
-        mAjustesLabelVersion.setText((CharSequence) ClientUtils.clientInfo().get("version"));
+        mAjustesLabelVersion.setText(ClientUtils.clientInfo().get("version"));
 
         mAjustesButtonTerminos = (Button) findViewById(R.id.ajustes_button_terminos);
         mAjustesButtonTerminos.setOnClickListener(new View.OnClickListener() {
@@ -432,7 +432,7 @@ public class AjustesActivity extends TabbarActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("name", name);
-                params.put("language", getApplication().getSharedPreferences((String) ClientUtils.clientInfo().get("app"), Context.MODE_PRIVATE).getString("language", "es"));
+                params.put("language", getApplication().getSharedPreferences(ClientUtils.clientInfo().get("app"), Context.MODE_PRIVATE).getString("language", "es"));
                 return params;
             }
         };
@@ -666,7 +666,7 @@ public class AjustesActivity extends TabbarActivity {
 
     private void ajustes_ayuda() {
         mPaymentView.bringToFront();
-        String lang = getApplication().getSharedPreferences((String) ClientUtils.clientInfo().get("app"), Context.MODE_PRIVATE).getString("language", "es");
+        String lang = getApplication().getSharedPreferences(ClientUtils.clientInfo().get("app"), Context.MODE_PRIVATE).getString("language", "es");
         String url = "http://www.app.example/" + ClientUtils.clientInfo().get("app") + ".html?lang=" + lang + "&ts=" + System.currentTimeMillis();
         url = url.replaceAll("https", "http");
         Log.d(Constants.LOG_TAG, "Loading " + url);

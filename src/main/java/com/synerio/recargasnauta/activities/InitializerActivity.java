@@ -105,7 +105,7 @@ public class InitializerActivity extends Activity
             // Save promoID
             //
             if (!TextUtils.isEmpty(promoID))
-                getApplication().getSharedPreferences(((String) ClientUtils.clientInfo().get("app")), 0).edit().putString("promo_id", promoID).apply();
+                getApplication().getSharedPreferences(ClientUtils.clientInfo().get("app"), Context.MODE_PRIVATE).edit().putString("promo_id", promoID).apply();
 
             String url = Constants.kRDC_S + "client_notif_read.php";
             StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -198,22 +198,22 @@ public class InitializerActivity extends Activity
         //
         // Tutorial pages
         //
-        View page = (View)((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_initializer_page1, null);
+        View page = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_initializer_page1, null);
         page.setLayoutParams(new ViewGroup.LayoutParams(width, height));
 
-        View page2 = (View)((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_initializer_page2, null);
+        View page2 = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_initializer_page2, null);
         page2.setLayoutParams(new ViewGroup.LayoutParams(width, height));
 
-        View page3 = (View)((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_initializer_page3, null);
+        View page3 = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_initializer_page3, null);
         page3.setLayoutParams(new ViewGroup.LayoutParams(width, height));
 
-        View page4 = (View)((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_initializer_page4, null);
+        View page4 = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_initializer_page4, null);
         page4.setLayoutParams(new ViewGroup.LayoutParams(width, height));
 
-        View page5 = (View)((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_initializer_page5, null);
+        View page5 = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_initializer_page5, null);
         page5.setLayoutParams(new ViewGroup.LayoutParams(width, height));
 
-        View page6 = (View)((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_initializer_page6, null);
+        View page6 = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_initializer_page6, null);
         page6.setLayoutParams(new ViewGroup.LayoutParams(width, height));
 
         container.addView(page);

@@ -672,7 +672,7 @@ public class MisMensajesActivity extends TabbarActivity {
 				if (position == 0) {
 					return;
 				} else {
-					final Mensaje chatMessage = (Mensaje) mMensajesChat.get(position - 1);
+					final Mensaje chatMessage = mMensajesChat.get(position - 1);
 					ActionSheet.createBuilder(MisMensajesActivity.this, getSupportFragmentManager())
 							.setCancelButtonTitle("Cancelar")
 							.setOtherButtonTitles("Borrar")
@@ -730,7 +730,7 @@ public class MisMensajesActivity extends TabbarActivity {
 					return;
 				} else {
 					if (mTipoSelected == 0) {
-						final Mensaje chatMessage = (Mensaje) mMensajes.get(position - 1);
+						final Mensaje chatMessage = mMensajes.get(position - 1);
 						// Incoming messages offer actions only when the sender's number is known;
 						// otherwise the tap does nothing.
 						if (chatMessage.getSender() == Mensaje.MessageSender.MessageSenderSomeone) {
@@ -2142,8 +2142,8 @@ public class MisMensajesActivity extends TabbarActivity {
 			    protected Map<String,String> getParams(){
 			    	// The identifier is MD5-hashed before it goes into the link. The "p" value
 			    	// matches the "type" field: fb, wu or ad.
-			    	String iface = DigestUtils.md5((String) ClientUtils.clientInfo().get("identifier_for_vendor"));
-			    	String app = (String) ClientUtils.clientInfo().get("app");
+			    	String iface = DigestUtils.md5(ClientUtils.clientInfo().get("identifier_for_vendor"));
+			    	String app = ClientUtils.clientInfo().get("app");
 			    	String url = "https://www.sms-service.example/app.php?p=fb&c=" + iface + "&a=" + app;
 			    	Map<String, String> params = new HashMap<String, String>();  
 			        params.put("type", "fb");
@@ -2264,8 +2264,8 @@ public class MisMensajesActivity extends TabbarActivity {
 				}
 			    @Override
 			    protected Map<String,String> getParams(){
-			    	String iface = DigestUtils.md5((String) ClientUtils.clientInfo().get("identifier_for_vendor"));
-			    	String app = (String) ClientUtils.clientInfo().get("app");
+			    	String iface = DigestUtils.md5(ClientUtils.clientInfo().get("identifier_for_vendor"));
+			    	String app = ClientUtils.clientInfo().get("app");
 			    	String url = "https://www.sms-service.example/app.php?p=wu&c=" + iface + "&a=" + app;
 			    	Map<String, String> params = new HashMap<String, String>();
 			        params.put("type", "wu");
@@ -2361,8 +2361,8 @@ public class MisMensajesActivity extends TabbarActivity {
 				}
 				@Override
 				protected Map<String,String> getParams(){
-					String iface = DigestUtils.md5((String) ClientUtils.clientInfo().get("identifier_for_vendor"));
-					String app = (String) ClientUtils.clientInfo().get("app");
+					String iface = DigestUtils.md5(ClientUtils.clientInfo().get("identifier_for_vendor"));
+					String app = ClientUtils.clientInfo().get("app");
 					String url = "https://www.sms-service.example/app.php?p=ad&c=" + iface + "&a=" + app;
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("type", "ad");
@@ -2521,8 +2521,7 @@ public class MisMensajesActivity extends TabbarActivity {
 				mNuevoSmsTextFieldTexto.getText().toString().trim() : mNuevoSmsTextFieldTextoChat.getText().toString().trim();
 
 		// Newlines become spaces, so the text sent is a single line.
-		String bugFix = "\n";
-		mNuevoSmsTextFieldTextoText = mNuevoSmsTextFieldTextoText.replaceAll(bugFix, " ");
+		mNuevoSmsTextFieldTextoText = mNuevoSmsTextFieldTextoText.replaceAll("\n", " ");
 
 		Log.d(Constants.LOG_TAG, "Region is " + countryCode + " for " + mNuevoSmsTextFieldCelularText);
 

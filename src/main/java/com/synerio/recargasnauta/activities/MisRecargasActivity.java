@@ -120,7 +120,7 @@ public class MisRecargasActivity extends TabbarActivity {
                 TextView number = (TextView)cellView.findViewById(R.id.recarga_number);
                 TextView name = (TextView)cellView.findViewById(R.id.recarga_name);
                 TextView cupon = (TextView)cellView.findViewById(R.id.recarga_cupon);
-                View result = (View)cellView.findViewById(R.id.recarga_result_bg);
+                View result = cellView.findViewById(R.id.recarga_result_bg);
                 TextView promocion = (TextView)cellView.findViewById(R.id.recarga_promocion);
                 TextView valor = (TextView)cellView.findViewById(R.id.recarga_value);
                 TextView moneda = (TextView)cellView.findViewById(R.id.recarga_currency);

@@ -112,7 +112,7 @@ public class RankingActivity extends Activity {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        mTableHeaderView = (View) inflater.inflate(R.layout.ranking_header, null);
+        mTableHeaderView = inflater.inflate(R.layout.ranking_header, null);
 
 
         mNoDataView = mTableHeaderView.findViewById(R.id.no_data);
@@ -146,10 +146,10 @@ public class RankingActivity extends Activity {
                 }
                 TextView nameTextView = (TextView) convertView.findViewById(R.id.cell_ranking_name);
                 TextView scoreTextView = (TextView) convertView.findViewById(R.id.cell_ranking_score);
-                View backgroundView = (View) convertView.findViewById(R.id.cell_ranking_bg);
-                View topSeparatorView = (View) convertView.findViewById(R.id.cell_ranking_top_separator);
-                View bottomSeparatorView = (View) convertView.findViewById(R.id.cell_ranking_bottom_separator);
-                View middleSeparatorView = (View) convertView.findViewById(R.id.cell_ranking_middle_separator);
+                View backgroundView = convertView.findViewById(R.id.cell_ranking_bg);
+                View topSeparatorView = convertView.findViewById(R.id.cell_ranking_top_separator);
+                View bottomSeparatorView = convertView.findViewById(R.id.cell_ranking_bottom_separator);
+                View middleSeparatorView = convertView.findViewById(R.id.cell_ranking_middle_separator);
                 // Only the first row shows the top separator, and the last row shows the bottom
                 // separator instead of the middle one. With a single player, that row shows the
                 // top and bottom separators and no middle one.
@@ -263,7 +263,7 @@ public class RankingActivity extends Activity {
             }
         });
         mStatusMessageView = (TextView) findViewById(R.id.status_message);
-        mStatusActivityIndicatorView = (View) findViewById(R.id.status_progress_bar);
+        mStatusActivityIndicatorView = findViewById(R.id.status_progress_bar);
     }
 
     private void prepareToSend(String hud) {

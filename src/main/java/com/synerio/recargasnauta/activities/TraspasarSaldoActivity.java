@@ -143,7 +143,7 @@ public class TraspasarSaldoActivity extends Activity {
       }
     });
     mSliderSeparator = findViewById(R.id.traspasar_saldo_codigo_separator);
-    mSliderRow = (View) findViewById(R.id.traspasar_saldo_codigo_row);
+    mSliderRow = findViewById(R.id.traspasar_saldo_codigo_row);
     mCountryFlag = (ImageView) findViewById(R.id.traspasar_saldo_country_image);
     mCountryCode = (TextView) findViewById(R.id.traspasar_saldo_country_code);
     mSaldoLabel = (TextView) findViewById(R.id.traspasar_saldo_saldo);
@@ -254,7 +254,7 @@ public class TraspasarSaldoActivity extends Activity {
   }
 
   private void setupStatusElements() {
-    mStatusView = (View) findViewById(R.id.status_view);
+    mStatusView = findViewById(R.id.status_view);
     // Returning true consumes every touch on the overlay, so the form underneath cannot be used
     // while a request is shown.
     mStatusView.setOnTouchListener(new View.OnTouchListener() {
@@ -265,7 +265,7 @@ public class TraspasarSaldoActivity extends Activity {
       }
     });
     mStatusMessageView = (TextView) findViewById(R.id.status_message);
-    mStatusActivityIndicatorView = (View) findViewById(R.id.status_progress_bar);
+    mStatusActivityIndicatorView = findViewById(R.id.status_progress_bar);
   }
 
   private void prepareToSend(String msg) {

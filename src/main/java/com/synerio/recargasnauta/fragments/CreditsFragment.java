@@ -614,7 +614,7 @@ public class CreditsFragment extends BaseFragment {
                 // c carries the MD5 of identifier_for_vendor and a carries the app value. Each
                 // clientInfo() value is cast to String, so a non-String entry throws a
                 // ClassCastException here.
-                final String ur = "https://www.recharge-app.example/app.php?p="+ "ad" +"&c="+ DigestUtils.md5((String) ClientUtils.clientInfo().get("identifier_for_vendor"))+"&a="+ (String) ClientUtils.clientInfo().get("app");
+                final String ur = "https://www.recharge-app.example/app.php?p="+ "ad" +"&c="+ DigestUtils.md5(ClientUtils.clientInfo().get("identifier_for_vendor"))+"&a="+ ClientUtils.clientInfo().get("app");
 
                 parameters.putAll(ClientUtils.clientInfo());
                 parameters.put("type", "ad");

@@ -600,12 +600,12 @@ public class PromosFragment extends BaseFragment {
 	private void setupInitialPromo() {
 
 		// Check if we have to go to a promo
-		String initialPromoID = getBaseApplication().getSharedPreferences((String)ClientUtils.clientInfo().get("app"), Context.MODE_PRIVATE).getString("promo_id", "");
+		String initialPromoID = getBaseApplication().getSharedPreferences(ClientUtils.clientInfo().get("app"), Context.MODE_PRIVATE).getString("promo_id", "");
 		// The preferences file is named by the "app" entry of clientInfo.
 		if (!TextUtils.isEmpty(initialPromoID)) {
 
 			// Erase the promo id
-			getBaseApplication().getSharedPreferences((String)ClientUtils.clientInfo().get("app"), Context.MODE_PRIVATE).edit().remove("promo_id").apply();
+			getBaseApplication().getSharedPreferences(ClientUtils.clientInfo().get("app"), Context.MODE_PRIVATE).edit().remove("promo_id").apply();
 
 			Log.d(Constants.LOG_TAG, "Found promoID=" + initialPromoID);
 
