@@ -611,9 +611,7 @@ public class CreditsFragment extends BaseFragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> parameters  = new HashMap<>();
-                // c carries the MD5 of identifier_for_vendor and a carries the app value. Each
-                // clientInfo() value is cast to String, so a non-String entry throws a
-                // ClassCastException here.
+                // c carries the MD5 of identifier_for_vendor and a carries the app value.
                 final String ur = "https://www.recharge-app.example/app.php?p="+ "ad" +"&c="+ DigestUtils.md5(ClientUtils.clientInfo().get("identifier_for_vendor"))+"&a="+ ClientUtils.clientInfo().get("app");
 
                 parameters.putAll(ClientUtils.clientInfo());
